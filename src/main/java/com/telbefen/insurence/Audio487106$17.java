@@ -1,0 +1,42 @@
+package com.telbefen.insurence;
+
+final class Audio487106$17 implements TrackInfoCallback {
+
+	final Audio487106 outer;
+	
+	final AudioItem item;
+
+	Audio487106$17(Audio487106 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo info) {
+		// All track fields are filled before showDialog(2), so the dialog shows this item.
+		outer.removeDialog(3);
+		outer.loadAlbumArt();
+
+		outer.trackInfoTitle = item.title;
+
+		// A null info blanks artist, album and year, so values from an earlier track do not
+		// linger.
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		outer.resetAlbumArt();
+
+		outer.showingTrackInfo = true;
+		outer.updateTrackList();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.telbefen.insurence;
+
+/**
+ * Fallback that shows the info dialog with only title and description. The other fields are
+ * blanked, so earlier values do not linger.
+ */
+final class Audio487106$18 implements Runnable {
+
+	final Audio487106 outer;
+
+	final AudioItem item;
+
+	Audio487106$18(Audio487106 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		outer.removeDialog(3);
+		outer.loadAlbumArt();
+		outer.updateTrackList();
+
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		outer.resetAlbumArt();
+
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.telbefen.insurence;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and reports the failure in a long toast.
+ */
+final class Audio487106$19 implements Runnable {
+
+	final Audio487106 outer;
+
+	Audio487106$19(Audio487106 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

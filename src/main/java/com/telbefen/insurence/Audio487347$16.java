@@ -1,0 +1,39 @@
+package com.telbefen.insurence;
+
+/**
+ * Metadata callback for one item; only the error path has any local effect.
+ */
+final class Audio487347$16 implements MetadataTask.TrackCallback
+{	
+	Audio487347$16(Audio487347 audio, AudioItem item) 
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void onInfo(ShoutcastInfo info)
+	{
+		Audio487347.access$3300(audio, item, info);
+	}
+	
+	@Override
+	public void onError(String html, int error)
+	{
+		// Codes -3 and -1 keep the returned HTML in lastHtml; -2 and any other code change
+		// nothing.
+		switch (error)
+		{
+		case -3:
+		case -1:
+			audio.lastHtml = html;
+			break;
+
+		case -2:
+			break;
+		}
+	}
+	
+	final AudioItem item;
+	final Audio487347 audio;
+}

@@ -1,0 +1,34 @@
+package com.telbefen.insurence;
+
+final class Audio487347$18 implements Runnable
+{	
+	/**
+	 * Fallback with no track details: artist, album, year and shoutcast are blanked, and only
+	 * title and description come from the item.
+	 */
+	@Override
+	public void run()
+	{
+		audio.removeDialog(3);
+		Audio487347.access$5300(audio);
+		Audio487347.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio487347.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	Audio487347$18(Audio487347 audio, AudioItem item) 
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	final AudioItem item;
+	final Audio487347 audio;
+}

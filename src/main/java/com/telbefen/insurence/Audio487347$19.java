@@ -1,0 +1,23 @@
+package com.telbefen.insurence;
+
+import android.widget.Toast;
+
+final class Audio487347$19 implements Runnable
+{
+	/**
+	 * Removes dialog 3 before telling the user the track info could not be fetched.
+	 */
+	@Override
+	public void run() 
+	{
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	Audio487347$19(Audio487347 audio) 
+	{
+		this.audio = audio;
+	}	
+	
+	final Audio487347 audio;
+}

@@ -1,0 +1,45 @@
+package com.telbefen.insurence;
+
+final class Audio499224$17 implements InfoCallback
+{
+	Audio499224$17(Audio499224 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Removes dialog 3, fills every track-info field, then shows dialog 2.
+	 */
+	@Override
+	public void onTrackInfo(TrackInfo info)
+	{
+		audio.removeDialog(3);
+		Audio499224.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		// A null result blanks artist, album and year, so values from an earlier track never carry
+		// over.
+		if (info != null)
+		{
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared on this path.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio499224.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio499224.access$5500(audio);
+		audio.showDialog(2);
+	}
+
+	final AudioItem item;
+	final Audio499224 audio;
+}

@@ -1,0 +1,34 @@
+package com.telbefen.insurence;
+
+final class Audio499224$18 implements Runnable
+{	
+	/**
+	 * Fallback with no track details: artist, album, year and shoutcast are blanked, and only
+	 * title and description come from the item.
+	 */
+	@Override
+	public void run()
+	{
+		audio.removeDialog(3);
+		Audio499224.access$5300(audio);
+		Audio499224.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio499224.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	Audio499224$18(Audio499224 audio, AudioItem item) 
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	final AudioItem item;
+	final Audio499224 audio;
+}

@@ -1,0 +1,18 @@
+package com.telbefen.insurence;
+
+import android.widget.Toast;
+
+final class InfoErrorRunnable implements Runnable {
+   final Audio499235 owner;
+
+   InfoErrorRunnable(Audio499235 owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG. Dialog 2 is not shown on this path.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}

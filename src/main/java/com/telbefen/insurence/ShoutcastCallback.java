@@ -1,0 +1,25 @@
+package com.telbefen.insurence;
+
+final class ShoutcastCallback implements ShoutcastFetcher.TrackCallback {
+   final Audio499235 owner;
+   final AudioItem item;
+
+   ShoutcastCallback(Audio499235 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMetadata(ShoutcastInfo info) {
+      Audio499235.access$3300(this.owner, this.item, info);
+   }
+
+   @Override
+   public final void onHtml(String html, int code) {
+      // Only codes -3 and -1 store the HTML on the owner. All other codes drop it.
+      if(code == -3 || code == -1) {
+         this.owner.lastBadHtml = html;
+      }
+
+   }
+}
