@@ -3,24 +3,24 @@ package com.telbefen.insurence;
 /**
  * Receives the fetch result for one item and hands metadata back to the outer activity.
  */
-final class Audio487106$16 implements FetchItemTask.ItemListener {
+final class Audio487106$16 implements MetadataTask.TrackCallback {
 
-	final Audio487106 outer;
+	final Audio499224 outer;
 
 	final AudioItem item;
 
-	Audio487106$16(Audio487106 outer, AudioItem item) {
+	Audio487106$16(Audio499224 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public void onError(String account, int error) {
-		// Only codes -3 and -1 record the account string in lastBadHtml. Other codes are ignored.
+		// Only codes -3 and -1 record the account string in lastHtml. Other codes are ignored.
 		switch (error) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = account;
+			outer.lastHtml = account;
 			break;
 		default:
 			break;
@@ -29,6 +29,6 @@ final class Audio487106$16 implements FetchItemTask.ItemListener {
 
 	@Override
 	public void onMetadata(StreamMetadata metadata) {
-		outer.afterMetadata(item, metadata);
+		outer.onTrackInfoLoaded(item, metadata);
 	}
 }

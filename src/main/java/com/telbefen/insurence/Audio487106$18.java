@@ -6,11 +6,11 @@ package com.telbefen.insurence;
  */
 final class Audio487106$18 implements Runnable {
 
-	final Audio487106 outer;
+	final Audio499224 outer;
 
 	final AudioItem item;
 
-	Audio487106$18(Audio487106 outer, AudioItem item) {
+	Audio487106$18(Audio499224 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

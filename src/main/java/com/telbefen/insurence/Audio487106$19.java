@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio487106$19 implements Runnable {
 
-	final Audio487106 outer;
+	final Audio499224 outer;
 
-	Audio487106$19(Audio487106 outer) {
+	Audio487106$19(Audio499224 outer) {
 		this.outer = outer;
 	}
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,8 +48,8 @@ public class Audio487106_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Internal fields
-    private android.support.v4.content.c broadcastManager;
-    private volatile Playlist.PlaylistFile loader;
+    private LocalBroadcastManager broadcastManager;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set on the main thread by onStartCommand while the worker thread may be busy, hence
@@ -125,7 +126,7 @@ public class Audio487106_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -162,7 +163,7 @@ public class Audio487106_PlaylistManager extends IntentService {
                                 playlistIntent.putExtra(EXTRA_FILENAME, filename);
                                 playlistIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.a(playlistIntent);
+                                broadcastManager.sendBroadcast(playlistIntent);
                             }
                         } else {
                             // EXTRA_STATUS says why no playlist was loaded. It is STALE, NOT_FOUND
@@ -174,7 +175,7 @@ public class Audio487106_PlaylistManager extends IntentService {
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             playlistIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -244,7 +245,7 @@ public class Audio487106_PlaylistManager extends IntentService {
 
                         // The old playlist is released from AudioService before the expanded one
                         // replaces currentPlaylist.
-                        AudioService.releasePlaylist(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         if (playlist != null) {
                             Intent playlistIntent = new Intent();
@@ -255,7 +256,7 @@ public class Audio487106_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             playlistIntent
                                     .putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
 
                         // Runs after the EXPANDED broadcast. The save then sets its own status and
@@ -293,7 +294,7 @@ public class Audio487106_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
@@ -322,7 +323,7 @@ public class Audio487106_PlaylistManager extends IntentService {
         // A loader that is writing a save is left running, so the file write is not cut short.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null
@@ -360,24 +361,24 @@ public class Audio487106_PlaylistManager extends IntentService {
         if (playlistId != null) {
             playlistIntentError.putExtra(EXTRA_PLAYLIST_ID,playlistId);
         }
-        broadcastManager.a(playlistIntentError);
+        broadcastManager.sendBroadcast(playlistIntentError);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs ) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 final long nowMillisecs = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isInterrupted()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp two days old against the default one-day limit gives STALE and a
                     // null playlist. A timestamp in the future, with a negative age, is also
                     // stale.
-                    final long ageMillisecs = nowMillisecs - loader.timestampMillis;
+                    final long ageMillisecs = nowMillisecs - loader.lastModified;
                     if (maxAgeMillisecs > 0
                             && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -387,7 +388,7 @@ public class Audio487106_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only a fresh playlist is stored in AudioService.
-                        AudioService.storePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnf) {
@@ -408,7 +409,7 @@ public class Audio487106_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // The loader field is reused for writing, so a cancel request also marks this writer.
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.write(this, filename);
@@ -425,7 +426,7 @@ public class Audio487106_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_SAVE);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             return;

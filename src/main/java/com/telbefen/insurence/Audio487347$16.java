@@ -5,16 +5,16 @@ package com.telbefen.insurence;
  */
 final class Audio487347$16 implements MetadataTask.TrackCallback
 {	
-	Audio487347$16(Audio487347 audio, AudioItem item) 
+	Audio487347$16(Audio499224 audio, AudioItem item) 
 	{
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public void onInfo(ShoutcastInfo info)
+	public void onMetadata(StreamMetadata info)
 	{
-		Audio487347.access$3300(audio, item, info);
+		audio.onTrackInfoLoaded(item, info);
 	}
 	
 	@Override
@@ -35,5 +35,5 @@ final class Audio487347$16 implements MetadataTask.TrackCallback
 	}
 	
 	final AudioItem item;
-	final Audio487347 audio;
+	final Audio499224 audio;
 }

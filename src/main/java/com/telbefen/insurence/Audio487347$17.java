@@ -2,7 +2,7 @@ package com.telbefen.insurence;
 
 final class Audio487347$17 implements InfoCallback
 {
-	Audio487347$17(Audio487347 audio, AudioItem item)
+	Audio487347$17(Audio499224 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -15,7 +15,7 @@ final class Audio487347$17 implements InfoCallback
 	public void onTrackInfo(TrackInfo info)
 	{
 		audio.removeDialog(3);
-		Audio487347.access$5300(audio);
+		audio.loadAlbumArt();
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track never carry
 		// over.
@@ -34,12 +34,12 @@ final class Audio487347$17 implements InfoCallback
 		// The shoutcast field is always cleared on this path.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio487347.access$5100(audio);
+		audio.resetAlbumArt();
 		audio.showingTrackInfo = true;
-		Audio487347.access$5500(audio);
+		audio.updateTrackList();
 		audio.showDialog(2);
 	}
 
 	final AudioItem item;
-	final Audio487347 audio;
+	final Audio499224 audio;
 }

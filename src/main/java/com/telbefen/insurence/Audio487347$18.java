@@ -10,25 +10,25 @@ final class Audio487347$18 implements Runnable
 	public void run()
 	{
 		audio.removeDialog(3);
-		Audio487347.access$5300(audio);
-		Audio487347.access$5500(audio);
+		audio.loadAlbumArt();
+		audio.updateTrackList();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio487347.access$5100(audio);
+		audio.resetAlbumArt();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 
-	Audio487347$18(Audio487347 audio, AudioItem item) 
+	Audio487347$18(Audio499224 audio, AudioItem item) 
 	{
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	final AudioItem item;
-	final Audio487347 audio;
+	final Audio499224 audio;
 }

@@ -14,10 +14,10 @@ final class Audio487347$19 implements Runnable
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio487347$19(Audio487347 audio) 
+	Audio487347$19(Audio499224 audio) 
 	{
 		this.audio = audio;
 	}	
 	
-	final Audio487347 audio;
+	final Audio499224 audio;
 }

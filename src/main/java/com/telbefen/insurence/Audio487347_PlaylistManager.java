@@ -133,7 +133,7 @@ public class Audio487347_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}	
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -154,7 +154,7 @@ public class Audio487347_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 					expander.cancel();
@@ -207,7 +207,7 @@ public class Audio487347_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING; if readHeader failed without
+						// Carries STALE, NOT_FOUND or ERROR_LOADING; if load failed without
 						// throwing, the status is still LOADING.
 						i.putExtra(EXTRA_STATUS_KEY, status.name());
 						i.putExtra(EXTRA_FILENAME_KEY, filename);
@@ -248,7 +248,7 @@ public class Audio487347_PlaylistManager extends IntentService {
 								expander.category = current.category;
 								expander.description = current.description;
 								expander.artwork = current.artwork;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -303,7 +303,7 @@ public class Audio487347_PlaylistManager extends IntentService {
 			try {
 				// check file exists and is not too old
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename); 
+				loader.load(this, filename); 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.lastModified;
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {

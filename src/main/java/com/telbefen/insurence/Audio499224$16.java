@@ -12,9 +12,9 @@ final class Audio499224$16 implements MetadataTask.TrackCallback
 	}
 
 	@Override
-	public void onInfo(ShoutcastInfo info)
+	public void onMetadata(StreamMetadata info)
 	{
-		Audio499224.access$3300(audio, item, info);
+		audio.onTrackInfoLoaded(item, info);
 	}
 	
 	@Override

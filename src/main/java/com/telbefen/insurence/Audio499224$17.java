@@ -15,7 +15,7 @@ final class Audio499224$17 implements InfoCallback
 	public void onTrackInfo(TrackInfo info)
 	{
 		audio.removeDialog(3);
-		Audio499224.access$5300(audio);
+		audio.loadAlbumArt();
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track never carry
 		// over.
@@ -34,9 +34,9 @@ final class Audio499224$17 implements InfoCallback
 		// The shoutcast field is always cleared on this path.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio499224.access$5100(audio);
+		audio.resetAlbumArt();
 		audio.showingTrackInfo = true;
-		Audio499224.access$5500(audio);
+		audio.updateTrackList();
 		audio.showDialog(2);
 	}
 

@@ -10,15 +10,15 @@ final class Audio499224$18 implements Runnable
 	public void run()
 	{
 		audio.removeDialog(3);
-		Audio499224.access$5300(audio);
-		Audio499224.access$5500(audio);
+		audio.loadAlbumArt();
+		audio.updateTrackList();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio499224.access$5100(audio);
+		audio.resetAlbumArt();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -185,7 +185,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // get the service from the binder
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // call once to initialize our controls
@@ -252,11 +252,15 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // get the service from the binder
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadCache("Audio499224_cache.dat");
+
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio499224.this;
+            cacheTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -471,7 +475,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
     } // setTrackInfo()
 
     // shows the track info dialog once the metadata has been retrieved
-    private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata) {
         // The request state is cleared at once, so a state save after this point does not request
         // the info again.
         infoTask = null;
@@ -495,6 +499,25 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
             });
         }
     } // onTrackInfoLoaded()
+
+    // the info request has its result: the running task and its item are forgotten
+    void loadAlbumArt() {
+        infoTask = null;
+        trackInfoItem = null;
+    } // loadAlbumArt()
+
+    // a new item's info dialog opens at its top
+    void resetAlbumArt() {
+        trackInfoScrollY = 0;
+    } // resetAlbumArt()
+
+    void updateTrackList() {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    } // updateTrackList()
 
     private void updateShuffleIcon(final Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -544,7 +567,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
 
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isSameAs(playlist))) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -586,7 +609,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getColorFromAttribute(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -630,7 +653,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
     } // setRepeatMode()
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     } // showConfirmDialog()
 
     // shows the pause button while playing our playlist, else the play button
@@ -668,7 +691,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
     private boolean isCachedFileAvailable(final String fileName) {
         // True only with a cache service, a non-empty file name and an existing file at the cached
         // path.
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
     } // isCachedFileAvailable()
 
     private boolean isNewHtml(final String html) {
@@ -716,11 +739,11 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
 
                 // If the service holds a playlist that differs from ours and comes from another
                 // source, the service keeps its own playlist and nothing is handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     if (!servicePlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
@@ -730,7 +753,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                     // the new playlist, first as an item and then by its uri.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -784,11 +807,11 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
         // white argument is also the int -1, so it falls back to the theme color as well.
         if (textColor == -1) {
             // use the default normal color value
-            final int normalTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int normalTheme = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
 
             // A theme attribute that resolves to 0 leaves normalColor at its previous value.
             if (normalTheme != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, normalTheme));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, normalTheme));
             }
         } else {
             // use the color passed as an argument as our normal color value
@@ -799,12 +822,12 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
         selectedColor = normalColor;
 
         // use the default selected color value
-        final int selectedTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int selectedTheme = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
 
         // The selected color is derived from the normal color only when the toolbar theme
         // resolves. Otherwise both colors stay equal.
         if (selectedTheme != 0) {
-            selectedColor = ThemeUtils.getSelectedColor(ThemeUtils.wrapTheme(this, selectedTheme), normalColor);
+            selectedColor = ThemeUtils.getSelectedColor(ThemeUtils.getThemedContext(this, selectedTheme), normalColor);
         }
 
         ImageView controlView = (ImageView) findViewById(R.id.play);
@@ -1009,13 +1032,13 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio499224/playlist_919365_714959_499224";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The manager reads the playlist settings from this static reference, so it must be set
         // before startService.
-        Audio499224_PlaylistManager.setPlaylist(expander.build());
+        Audio499224_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.telbefen.insurence.PlaylistManager.extra.FILES_RES_ID", R.array.Audio499224_track_files);
         intent.putExtra("com.telbefen.insurence.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio499224_track_titles);
@@ -1207,7 +1230,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
     private void showRefreshProgress() {
         // Without a menu item yet, progressPending defers the spinner until onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // show the progress once the menu item exists
@@ -1229,7 +1252,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The pending flag is cleared even without a menu item, so a later menu does not show a
@@ -1330,7 +1353,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
         intent.putExtra("com.telbefen.insurence.PlaylistManager.extra.FILENAME", "Audio499224_playlist.json");
         // The playlist is passed through the manager's static reference before the save request
         // starts.
-        Audio499224_PlaylistManager.setPlaylist(playlist);
+        Audio499224_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     } // savePlaylist()
 
@@ -1357,7 +1380,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
     } // updateModeIcons()
 
     @Override
-    public void onItemClick(final int trackIndex) {
+    public void onTrackSelected(final int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1366,10 +1389,10 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
 
         getEventName();
         getActivityTitleForAnalytics();
-    } // onItemClick()
+    } // onTrackSelected()
 
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
+    public void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
 
@@ -1400,7 +1423,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
-    } // onCreateItemContextMenu()
+    } // onCreateTrackContextMenu()
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1429,7 +1452,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     } // isParentReachable()
 
     @Override
@@ -1495,7 +1518,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                 // While another playlist plays, prev and next only move our own selection and
                 // redraw the list.
                 if (isPlayingPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1513,7 +1536,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1554,7 +1577,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // The menu item id carries the track index and the group id the action, as set up in
-        // onCreateItemContextMenu.
+        // onCreateTrackContextMenu.
         final int id = item.getItemId();
         final int trackIndex = id;
         AudioItem trackInfo;
@@ -1611,7 +1634,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                                 String shareMsg = describeTrack(trackInfo);
 
                                 if (shareMsg.length() == 0) {
-                                    shareMsg = getString(R.string.listening_to, NameFormatter.formatName(this, accentColor));
+                                    shareMsg = getString(R.string.listening_to, NameFormatter.getAppName(this, accentColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1662,7 +1685,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                             msgIntent.putExtra("com.telbefen.insurence.extra.PLAYER_TYPE", 0);
 
                             if (playlist1 != null) {
-                                msgIntent.putExtra("com.telbefen.insurence.extra.PLAYLIST_ID", playlist1.playlistId);
+                                msgIntent.putExtra("com.telbefen.insurence.extra.PLAYLIST_ID", playlist1.id);
                             }
 
                             msgIntent.putExtra("com.telbefen.insurence.extra.PLAYLIST_MANAGER_PREFIX", Audio499224_PlaylistManager.getActionPrefix());
@@ -1701,7 +1724,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                 case 17:
                     // Stop, pause and restart affect the service only when it plays this track of
                     // our playlist.
-                    if ((audioService != null) && (playlist != null) && ((playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrent(trackIndex)))) {
+                    if ((audioService != null) && (playlist != null) && ((playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
@@ -1722,7 +1745,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                     if ((audioService != null) && (playlist != null)) {
                         boolean updated = false;
 
-                        if ((playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrent(trackIndex))) {
+                        if ((playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             // Restart seeks the playing track to 0 and resets its stored byte
@@ -1753,7 +1776,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                     break;
 
                 case 16:
-                    if ((audioService != null) && (playlist != null) && ((playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrent(trackIndex)))) {
+                    if ((audioService != null) && (playlist != null) && ((playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
@@ -1783,7 +1806,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
 
                         if ((trackInfo != null) && (trackInfo.isDownloadable()) && (!trackInfo.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.startDownload(trackInfo.uri);
+                                cacheService.downloadSimple(trackInfo.uri);
 
                                 return true;
                             }
@@ -1999,7 +2022,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio499224/playlist_919365_714959_499224";
                 final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio499224_track_files, R.array.Audio499224_track_titles, R.array.Audio499224_track_descriptions, R.array.Audio499224_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
@@ -2027,7 +2050,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // determine which ad to display
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2048,18 +2071,18 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
 
                 // Confirming or cancelling clears showingTrackInfo, so the dialog is not shown
                 // again after a restore.
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     } // onClick()
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     } // onCancel()
                 });
-                final Dialog dialog = builder.b();
+                final Dialog dialog = builder.create();
 
                 return dialog;
             case DIALOG_GET_TRACK_INFO_ID:
@@ -2130,7 +2153,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
         super.onDelayedAdLoad();
 
         // determine which ad to display
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     } // onDelayedAdLoad()
 
@@ -2201,7 +2224,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
             // With nothing playing and no current item, the message names the app in the accent
             // color.
             if (shareMsg.length() == 0) {
-                shareMsg = getString(R.string.listening_to, NameFormatter.formatName(this, accentColor));
+                shareMsg = getString(R.string.listening_to, NameFormatter.getAppName(this, accentColor));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2452,12 +2475,8 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(final StreamMetadata metadata) {
-                                onTrackInfoLoaded(item, metadata);
-                            } // onMetadataLoaded()
-                        }; // new Listener()
+                        // The screen's own callback also remembers a stream that gave no figures.
+                        final MetadataTask.TrackCallback listener = new Audio499224$16(this, item);
                         // The task is kept in infoTask so cancelling the progress dialog or
                         // onDestroy can stop it.
                         final MetadataTask metadataTask = new MetadataTask(listener);
@@ -2649,7 +2668,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Audio499224_PlaylistManager.readStatus(this);
 
@@ -2735,6 +2754,13 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // start and bind the cache service; started, it goes on with its downloads after onStop
+        if (!cacheBound) {
+            final Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // setup broadcast receivers. These are used to receive status updates from the service.
         // This helps keep the UI in sync with the actual status
         if (audioReceiver == null) {
@@ -2796,6 +2822,11 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding only happens when connected. Both flags are reset so the next onStart binds
@@ -2884,7 +2915,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio499224_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio499224_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2930,7 +2961,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio499224_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio499224_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -3092,8 +3123,8 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isCachingEnabled();
+                boolean downloadAllowed = CachePolicy.isAutoCachingEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingOurs = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
@@ -3110,66 +3141,66 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     // An item marked available loses that flag when storage is
                                     // gone or its file no longer exists.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded item that is not marked available becomes
                                     // available if its file exists. Otherwise it goes back to
                                     // NONE.
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.state;
 
                                 // Queued items start downloading only while downloads are allowed,
                                 // and never for live streams or items that cannot be downloaded.
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.Status.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.downloadSimple(item.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!playingOurs || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if (((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) && (!playingOurs || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (playingOurs && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.Status newState;
 
                                 // The current item's record follows the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused. In any other state
                                 // it is left unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.Status.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.Status.PAUSED;
                                 }
 
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3184,26 +3215,26 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Without a service, only the file checks run, and playback states
                                 // are not touched.
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio499224_PlaylistManager extends IntentService {
    // local broadcast manager of the support library
-   private android.support.v4.content.c broadcastManager;
+   private LocalBroadcastManager broadcastManager;
    private volatile Playlist.PlaylistLoader loader;
    private volatile Playlist.PlaylistExpander expander;
    private volatile boolean cancelled;
@@ -70,7 +71,7 @@ public class Audio499224_PlaylistManager extends IntentService {
                return playlist;
             }
 
-            long age = now - this.loader.timestamp;
+            long age = now - this.loader.lastModified;
             // Only a positive limit is enforced. A timestamp in the future (negative age) counts
             // as stale. Example: with limit 86400000 and a timestamp 25 hours old, the age is
             // 90000000, so the result is STALE.
@@ -79,7 +80,7 @@ public class Audio499224_PlaylistManager extends IntentService {
                return playlist;
             }
 
-            playlist = this.loader.getPlaylist(this);
+            playlist = this.loader.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -123,13 +124,13 @@ public class Audio499224_PlaylistManager extends IntentService {
          }
 
          try {
-            this.loader.save(this, fileName);
+            this.loader.write(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.telbefen.insurence.Audio499224.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.telbefen.insurence.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
             return;
          } catch (IOException ioException) {
             ioException.printStackTrace();
@@ -188,7 +189,7 @@ public class Audio499224_PlaylistManager extends IntentService {
          intent.putExtra("com.telbefen.insurence.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -198,7 +199,7 @@ public class Audio499224_PlaylistManager extends IntentService {
    @Override
    public void onCreate() {
       super.onCreate();
-      this.broadcastManager = android.support.v4.content.c.a(this);
+      this.broadcastManager = LocalBroadcastManager.getInstance(this);
    }
 
    @Override
@@ -240,7 +241,7 @@ public class Audio499224_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loaded.putExtra("com.telbefen.insurence.PlaylistManager.extra.FILENAME", fileName);
                         loaded.putExtra("com.telbefen.insurence.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(loaded);
+                        this.broadcastManager.sendBroadcast(loaded);
                         return;
                      }
                   } else {
@@ -251,7 +252,7 @@ public class Audio499224_PlaylistManager extends IntentService {
                      // NOT_FOUND, ERROR_LOADING or a leftover LOADING).
                      notLoaded.putExtra("com.telbefen.insurence.PlaylistManager.extra.STATUS", this.status.name());
                      notLoaded.putExtra("com.telbefen.insurence.PlaylistManager.extra.FILENAME", fileName);
-                     this.broadcastManager.a(notLoaded);
+                     this.broadcastManager.sendBroadcast(notLoaded);
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -295,7 +296,7 @@ public class Audio499224_PlaylistManager extends IntentService {
                      if(resources == null) {
                         expanded = null;
                      } else {
-                        this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if(this.expander == null) {
                            expanded = null;
                         } else {
@@ -330,7 +331,7 @@ public class Audio499224_PlaylistManager extends IntentService {
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.telbefen.insurence.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.a(expandedIntent);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                      }
 
                      if(saveAfterExpanding) {

@@ -100,7 +100,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
 	private boolean retainingInstance;
 
 	private Playlist playlist;
@@ -181,11 +181,11 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 				// left alone, and nothing is passed in either direction.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// service has non-empty playlist
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.hasSameSource(servicePlaylist)) {
 						// same list, so keep the copy from the service
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 						// Update List Adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -198,8 +198,8 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 					// Service playlist is absent or empty
 					// So Pass Local Copy to Service
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A track requested by the launching intent takes precedence over a pending
@@ -236,8 +236,12 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// The cache file names are set again on every connect.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio499235_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.loadCache("Audio499235_cache.dat");
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio499235.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -255,7 +259,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			if (audioServiceFinal != null) {
 				final SeekBar seekBarFinal = seekBar;
 				if (seekBarFinal != null) {
-					int position = audioServiceFinal.getPosition();
+					int position = audioServiceFinal.getCurrentPosition();
 					// A position of -1 means the service has none, and the time text falls back to
 					// 0:00.
 					if (position != -1) {
@@ -411,7 +415,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 					// Check if Local Playlist matches Playlist attached to Audio Service
-					boolean playListsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playListsMatch = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
 
 					// Get Currently Playing Audio File if Any
 					AudioItem audioItem = playListsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -430,42 +434,42 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 						boolean playerMatch = currentAudioItem.isSameAs(audioItem);
 
 						// See if Item is present in Cache
-						if (activity.cacheService.hasItem(trackUrl)) {
+						if (activity.cacheService.containsItem(trackUrl)) {
 							CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
 							// A downloaded flag survives only if caching is allowed and the file
 							// still exists on disk.
 							if (cacheItem.downloaded) {
 								if ((allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) == false) {
 									// Caching disabled or file missing
-									activity.cacheService.setDownloaded(trackUrl, false);
+									activity.cacheService.setItemFlag(trackUrl, false);
 									cacheChanged = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.cacheService.setDownloaded(trackUrl, true);
+									activity.cacheService.setItemFlag(trackUrl, true);
 								}
 								else {
-									activity.cacheService.setState(trackUrl, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.NONE);
 								}
 								cacheChanged = true;
 							}
 
 							// Check for Queued Items if Autocache is Enabled
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.Status cacheState = cacheItem.state;
 							// Queued items are re-queued only while autocache is on, and live
 							// streams are never queued.
-							if (allowAutocache && cacheState == CacheItem.State.QUEUED) {
+							if (allowAutocache && cacheState == CacheItem.Status.QUEUED) {
 								// Put Queued Items Back into the download queue
 								if (currentAudioItem.isDownloadable() && !currentAudioItem.type.isLiveStream()) {
 									activity.cacheService.downloadSimple(currentAudioItem.uri);
 								}
 							}
-							else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+							else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
 								// Set Item that Isn't Playing to Stopped
 								boolean matchedPlaying = playListsMatch && playerMatch;
 								if (matchedPlaying == false) {
-									activity.cacheService.setState(trackUrl, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -474,15 +478,15 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 						if (playListsMatch && playerMatch) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(trackUrl, CacheItem.State.STREAMING);
+									activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.STREAMING);
 								}
 								else {
-									activity.cacheService.setState(trackUrl, CacheItem.State.PLAYING);
+									activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.PLAYING);
 								}
 								cacheChanged = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(trackUrl, CacheItem.State.PAUSED);
+								activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.PAUSED);
 								cacheChanged = true;
 							}
 						}
@@ -501,18 +505,18 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 						String trackUrl = currentAudioItem.uri;
 
 						// See if Item is present in Cache
-						if (activity.cacheService.hasItem(trackUrl)) {
+						if (activity.cacheService.containsItem(trackUrl)) {
 							CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
 							if (cacheItem.downloaded) {
 								if ((allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) == false) {
-									activity.cacheService.setDownloaded(trackUrl, false);
+									activity.cacheService.setItemFlag(trackUrl, false);
 									cacheChanged = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.cacheService.setDownloaded(trackUrl, true);
+									activity.cacheService.setItemFlag(trackUrl, true);
 								} else {
-									activity.cacheService.setState(trackUrl, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.NONE);
 								}
 								cacheChanged = true;
 							}
@@ -571,7 +575,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 				// one. It turns false with no service or with a different list.
 				boolean serviceNeedsSync = true;
 				if (audioService == null || (audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().matches(playlist))) {
+						!audioService.getPlaylist().hasSameSource(playlist))) {
 					// service isn't running or it holds a different playlist
 					serviceNeedsSync = false;
 				}
@@ -604,7 +608,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 
 					if (serviceNeedsSync) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.resumePosition = 0;
 					}
 
 					// Update Play Icon Items
@@ -629,7 +633,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			else if ("com.telbefen.insurence.Audio499235.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceNeedsSync = true;
 				if (audioService == null || (audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().matches(playlist))) {
+						!audioService.getPlaylist().hasSameSource(playlist))) {
 					// service isn't running or it holds a different playlist
 					serviceNeedsSync = false;
 				}
@@ -658,7 +662,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 
 					if (serviceNeedsSync) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -702,7 +706,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
 					// A service playing a different list keeps its own playlist, and newPlaylist
 					// is not handed over at all.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.hasSameSource(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -715,7 +719,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 						if (serviceItem != null) {
 							trackIndex = newPlaylist.indexOf(serviceItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(serviceItem.uri);
+								trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else {
@@ -733,13 +737,13 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -832,7 +836,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 	private void showChoiceDialog(String message,
 								  DialogInterface.OnClickListener okListener,
 								  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -915,13 +919,13 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.telbefen.insurence.Audio499235.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio499235_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		// The prefix and file name must match loadPlaylist, savePlaylistState and the
+		// The playlist id and file name must match loadPlaylist, savePlaylistState and the
 		// non-expandable build in onCreate.
-		expander.prefix = "Audio499235/playlist_919365_714959_499235";
+		expander.playlistId = "Audio499235/playlist_919365_714959_499235";
 		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio499235_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.telbefen.insurence.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio499235_track_files);
@@ -946,7 +950,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshMenuItem() {
 		final MenuItem localMenuItem = refreshItem;
 		if (localMenuItem != null) {
-			android.support.v4.view.g.b(localMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(localMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -958,7 +962,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress() {
 		final MenuItem localMenuItem = refreshItem;
 		if (localMenuItem != null) {
-			android.support.v4.view.g.a(localMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(localMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1206,7 +1210,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			}
 			if (activateWidget) {
 				seekBarLocal.setEnabled(true);
-				if (audioServiceLocal.isReady()) {
+				if (audioServiceLocal.isTrackLoaded()) {
 					int duration = audioServiceLocal.getDuration();
 					// The bar's maximum is the track duration, so progress values are positions in
 					// the same units.
@@ -1222,7 +1226,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Set Current Time
-					final int position = audioServiceLocal.getPosition();
+					final int position = audioServiceLocal.getCurrentPosition();
 					if (position != -1) {
 						seekBarLocal.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1410,8 +1414,8 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			else {
 				// non-expandable list is built directly from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.prefix = "Audio499235/playlist_919365_714959_499235";
-				expander = expander.addTracks(this,
+				expander.playlistId = "Audio499235/playlist_919365_714959_499235";
+				expander = expander.fromResources(this,
 						R.array.Audio499235_track_files,
 						R.array.Audio499235_track_titles,
 						R.array.Audio499235_track_descriptions,
@@ -1419,7 +1423,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1473,7 +1477,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 		tintColor = newColor;
 		int themeId = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), newColor);
+			tintColor = ThemeUtils.getSelectedColor(ThemeUtils.getThemedContext(this, themeId), newColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1596,7 +1600,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 		// maximum age.
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio499235_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio499235_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 				return;
@@ -1687,6 +1691,13 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Start and bind AudioCacheService; started, it goes on with its downloads after onStop
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Null checks keep each receiver registered only once. onStop unregisters each one and
 		// nulls it.
 		if (audioServiceReceiver == null) {
@@ -1743,6 +1754,11 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			// Cancel the sync task
 			cacheTaskLocal.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound) {
@@ -1831,7 +1847,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			// honoured.
 			if (autoPlayTrack >= 0) {
 				// only start playing if the service is idle or holds another playlist
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.hasSameSource(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && playlistMatches == false)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1841,7 +1857,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 				if (!pendingRefresh) {
 					return;
 				}
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.hasSameSource(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && playlistMatches == false)) {
 					playTrack(0);
 				}
@@ -1911,8 +1927,8 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			final AudioService localAudioService = audioService;
 			if (localAudioService != null) {
 				localAudioService.setPlaylist(playlist);
-				localAudioService.playerType = 0;
-				localAudioService.setAutoPlay(false);
+				localAudioService.resumePosition = 0;
+				localAudioService.setAutoResume(false);
 
 				Intent intent = new Intent(localAudioService.getPlayAction(),
 						null, this, localAudioService.getClass());
@@ -1944,7 +1960,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.resumePosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -2227,7 +2243,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 				// prefer the service's data when it has a track loaded
 				String stringToLabel = "";
 				final AudioService audioServiceFinal = audioService;
-				if (audioServiceFinal != null && audioServiceFinal.isReady()) {
+				if (audioServiceFinal != null && audioServiceFinal.isTrackLoaded()) {
 					final String trackTitle = audioServiceFinal.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						String noTrackString = getString(R.string.no_track);
@@ -2543,9 +2559,9 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 							case 16: {
 								// Pause
 								if (audioService != null && playlist != null
-										&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
-									audioService.playerType = 0;
-									audioService.setAutoPlay(false);
+										&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+									audioService.resumePosition = 0;
+									audioService.setAutoResume(false);
 									Intent pauseIntent = new Intent(audioService.getPauseAction(),
 											null, this, audioService.getClass());
 									startService(pauseIntent);
@@ -2556,9 +2572,9 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 							case 17: {
 								// Stop
 								if (audioService != null && playlist != null
-										&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
-									audioService.playerType = 0;
-									audioService.setAutoPlay(false);
+										&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+									audioService.resumePosition = 0;
+									audioService.setAutoResume(false);
 									Intent stopIntent = new Intent(audioService.getStopAction(),
 											null, this, audioService.getClass());
 									startService(stopIntent);
@@ -2570,16 +2586,16 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 								// Restart from the beginning
 								if (audioService != null && playlist != null) {
 									boolean cacheUpdated = false;
-									if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
-										audioService.playerType = 0;
-										audioService.setAutoPlay(false);
+									if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+										audioService.resumePosition = 0;
+										audioService.setAutoResume(false);
 										audioService.seekTo(0);
 										if (cacheService != null) {
-											cacheService.setPlaybackPosition(playlist.getUri(menuIndex), 0);
+											cacheService.setItemBytes(playlist.getItemKey(menuIndex), 0);
 										}
 										cacheUpdated = true;
 									} else if (cacheService != null) {
-										cacheService.setPlaybackPosition(playlist.getUri(menuIndex), 0);
+										cacheService.setItemBytes(playlist.getItemKey(menuIndex), 0);
 										cacheUpdated = true;
 									}
 									if (cacheUpdated) {
@@ -2645,19 +2661,19 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case INFO_DIALOG: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// clear tracking variable
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// clear tracking variable
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2701,7 +2717,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 	 * Fetch state is cleared first. Dialog work is posted to the handler, which was created with
 	 * the activity, so it runs on that thread whichever thread delivers the callback.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		// no longer fetching
 		fetchTask = null;
 		fetchingItem = null;
@@ -2715,7 +2731,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 					// track Radio with stream title Show gives Radio, a blank line, then Show.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						final String newline = System.getProperty("line.separator");
-						infoTitle = metadata.getTitle().length() > 0 ? audioItem.title + newline + newline + metadata.getTitle() : audioItem.title;
+						infoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + newline + newline + metadata.getSongTitle() : audioItem.title;
 						// A non-zero status is shown as online.
 						shoutcastString = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+newline;
 						shoutcastString += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))+newline;
@@ -2741,6 +2757,28 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 					isDifferentFromLastHtml(audioItem.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * The fetch has its result, so the running task and its item are forgotten.
+	 */
+	void loadAlbumArt() {
+		fetchTask = null;
+		fetchingItem = null;
+	}
+
+	/**
+	 * The info dialog of a new item opens at its top.
+	 */
+	void resetAlbumArt() {
+		trackInfoScrollY = 0;
+	}
+
+	void updateTrackList() {
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -2922,13 +2960,9 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 					// skip streams whose html is already known to be bad
 					if (isDifferentFromLastHtml(source)) {
 						fetchingItem = audioItem;
-						LoadTask.TaskCallback callback = new LoadTask.TaskCallback() {
-							@Override
-							public void taskComplete(StreamMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-						};
-						ItemCallbacks metadataTask = new ItemCallbacks(callback);
+						// the screen's own callback also remembers a stream whose html is bad
+						MetadataTask.TrackCallback callback = new ShoutcastCallback(this, audioItem);
+						MetadataTask metadataTask = new MetadataTask(callback);
 						fetchTask = metadataTask;
 						metadataTask.execute(new String[]{source});
 						return;
@@ -2939,10 +2973,11 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 				}
 
 				fetchingItem = audioItem;
-				LoadTask.TaskCallback fetchCallback = new LoadTask.TaskCallback() {
+				// the tags go to the screen's own track info callback
+				StreamTaskCallbacks fetchCallback = new StreamTaskCallbacks() {
 					@Override
-					public void taskComplete(StreamMetadata metadata) {
-						showTrackInfo(audioItem, metadata);
+					public void onInfoLoaded(String title, String album, String artist, String year) {
+						new InfoLoadCallback(Audio499235.this, audioItem).onTrackInfo(new TrackInfo(artist, album, year));
 					}
 				};
 				if (audioItem.isAsset()) {
@@ -2999,7 +3034,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 	 * True only with a service, a local playlist, and matching lists.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist())) {
 			return true;
 		}
 		else {

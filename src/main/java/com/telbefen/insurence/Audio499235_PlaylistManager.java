@@ -101,7 +101,7 @@ public class Audio499235_PlaylistManager extends IntentService
 
 				this.playlistFile.load(this, filename);
 
-				if (!this.playlistFile.isDone() && !this.playlistFile.isFailed())
+				if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed())
 				{
 					long timestampAge = nowTimestamp - this.playlistFile.lastModified;
 
@@ -115,7 +115,7 @@ public class Audio499235_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = this.playlistFile.build(this);
+						result = this.playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before currentPlaylist is set and before the LOADED
 						// broadcast.
@@ -298,7 +298,7 @@ public class Audio499235_PlaylistManager extends IntentService
 	{
 		// If this service is destroyed while loading, cancel the load.
 		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null &&
-				(this.playlistFile.isLoading() || this.playlistFile.isQueued()))
+				(this.playlistFile.isRunning() || this.playlistFile.isPending()))
 		{
 			this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -340,7 +340,7 @@ public class Audio499235_PlaylistManager extends IntentService
 					playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
 					if (this.cancelled ||
-							(this.playlistFile != null && this.playlistFile.isDone()) ||
+							(this.playlistFile != null && this.playlistFile.isCancelled()) ||
 							(this.expander != null && this.expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -356,7 +356,7 @@ public class Audio499235_PlaylistManager extends IntentService
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
 							this.currentPlaylist = playlist;
 							intent1.putExtra(Audio499235_PlaylistManager.EXTRA_FILENAME, filename);
-							intent1.putExtra(Audio499235_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intent1.putExtra(Audio499235_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 							this.broadcastManager.sendBroadcast((intent1));
 						}
 					}
@@ -381,7 +381,7 @@ public class Audio499235_PlaylistManager extends IntentService
 
 				if (sourcePlaylist != null)
 				{
-					String playlistId = sourcePlaylist.playlistId;
+					String playlistId = sourcePlaylist.id;
 					Playlist result = null;
 					/*
 						Expand platform specific resources referenced in this playlist's
@@ -407,11 +407,11 @@ public class Audio499235_PlaylistManager extends IntentService
 					if (this.cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					}
 					else if (sourcePlaylist != null && res != null)
 					{
-						this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+						this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
 						if (this.expander != null)
 						{
@@ -424,7 +424,7 @@ public class Audio499235_PlaylistManager extends IntentService
 							this.expander.titles = sourcePlaylist.titlesSource;
 							this.expander.descriptions = sourcePlaylist.descriptionsSource;
 							this.expander.trackTypes = sourcePlaylist.trackTypesSource;
-							result = this.expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
+							result = this.expander.addTracks(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
 						}
 					}
 
@@ -445,7 +445,7 @@ public class Audio499235_PlaylistManager extends IntentService
 							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
 							this.currentPlaylist = result;
-							intent1.putExtra(Audio499235_PlaylistManager.EXTRA_PLAYLIST_ID, result.playlistId);
+							intent1.putExtra(Audio499235_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
 							this.broadcastManager.sendBroadcast((intent1));
 						}
 

@@ -12,7 +12,7 @@ final class InfoLoadCallback implements InfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.owner.removeDialog(3);
-      Audio499235.access$5300(this.owner);
+      this.owner.loadAlbumArt();
       this.owner.infoTitle = this.item.title;
       // With no info, artist, album and year are blanked. This keeps values from an earlier track
       // out of dialog 2.
@@ -29,9 +29,9 @@ final class InfoLoadCallback implements InfoCallback {
       // Always blank here, whatever the info holds.
       this.owner.infoShoutcast = "";
       this.owner.infoDescription = this.item.description;
-      Audio499235.access$5100(this.owner);
+      this.owner.resetAlbumArt();
       this.owner.showingTrackInfo = true;
-      Audio499235.access$5500(this.owner);
+      this.owner.updateTrackList();
       this.owner.showDialog(2);
    }
 }

@@ -1,6 +1,6 @@
 package com.telbefen.insurence;
 
-final class ShoutcastCallback implements ShoutcastFetcher.TrackCallback {
+final class ShoutcastCallback implements MetadataTask.TrackCallback {
    final Audio499235 owner;
    final AudioItem item;
 
@@ -10,12 +10,12 @@ final class ShoutcastCallback implements ShoutcastFetcher.TrackCallback {
    }
 
    @Override
-   public final void onMetadata(ShoutcastInfo info) {
-      Audio499235.access$3300(this.owner, this.item, info);
+   public final void onMetadata(StreamMetadata info) {
+      this.owner.showTrackInfo(this.item, info);
    }
 
    @Override
-   public final void onHtml(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 store the HTML on the owner. All other codes drop it.
       if(code == -3 || code == -1) {
          this.owner.lastBadHtml = html;

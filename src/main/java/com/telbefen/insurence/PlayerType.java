@@ -1,0 +1,6 @@
+package com.telbefen.insurence;
+
+// How a screen's tracks are played.
+public enum PlayerType {
+    STREAM
+}

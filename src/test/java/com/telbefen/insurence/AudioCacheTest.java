@@ -1,0 +1,277 @@
+package com.telbefen.insurence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AudioCacheTest
+{
+	private static final byte[] AUDIO = "ID3 not really audio".getBytes();
+
+	private HttpServer server;
+	private String base;
+	private final CountDownLatch release = new CountDownLatch(1);
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<String> broadcasts = new ArrayList<>();
+	private final Map<Class<?>, ServiceController<? extends Service>> started = new HashMap<>();
+	private ServiceController<AudioCacheService> controller;
+	private AudioCacheService service;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		AudioCacheService.registerCacheMap("Audio499224_cache.dat", null);
+
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/ok.mp3", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, AUDIO.length);
+			exchange.getResponseBody().write(AUDIO);
+			exchange.close();
+		});
+		server.createContext("/login.mp3", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("<html>log in</html>".getBytes());
+			exchange.close();
+		});
+		// Sends a byte at a time until the test releases it
+		server.createContext("/slow.mp3", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 0);
+			OutputStream out = exchange.getResponseBody();
+			try
+			{
+				while (!release.await(20, TimeUnit.MILLISECONDS))
+				{
+					out.write('x');
+					out.flush();
+				}
+			}
+			catch (Exception e)
+			{
+				// the client went away
+			}
+			exchange.close();
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String action : new String[]{AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_ALREADY_IN_CACHE,
+				AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_LOADED,
+				AudioCacheService.BROADCAST_ERROR})
+		{
+			filter.addAction(action);
+		}
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				String name = intent.getAction().replaceAll(".*\\.", "");
+				broadcasts.add(name.equals("ERROR") ? name + " " + intent.getStringExtra(AudioCacheService.EXTRA_FILE) : name);
+			}
+		}, filter);
+
+		startCacheService();
+	}
+
+	@After
+	public void tearDown()
+	{
+		release.countDown();
+		server.stop(0);
+	}
+
+	private void startCacheService()
+	{
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		service = controller.get();
+		service.switchFile("audio_cache.dat");
+	}
+
+	// Runs the services the cache service started (each class is one instance, as on a device),
+	// and the main looper, until the condition holds.
+	@SuppressWarnings("unchecked")
+	private void waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 500; i++)
+		{
+			for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
+			{
+				Class<? extends Service> type;
+				try
+				{
+					type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				}
+				catch (ClassNotFoundException e)
+				{
+					throw new AssertionError(e);
+				}
+				if (!started.containsKey(type))
+				{
+					started.put(type, Robolectric.buildService(type).create());
+				}
+				started.get(type).withIntent(intent).startCommand(0, i + 1);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+			{
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out; broadcasts " + broadcasts);
+	}
+
+	private void download(String url) throws InterruptedException
+	{
+		assertTrue(service.downloadSimple(url));
+		waitFor(() -> broadcasts.contains("DOWNLOADED"));
+	}
+
+	@Test
+	public void downloadIsSavedLoadedBackAfterRestartAndAlreadyInCache() throws Exception
+	{
+		String url = base + "/ok.mp3";
+		download(url);
+
+		File file = new File(service.getFilePath(url));
+		assertTrue(file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+		assertEquals(new String(AUDIO), new String(Files.readAllBytes(file.toPath())));
+		assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url).state);
+		waitFor(() -> broadcasts.contains("SAVED"));
+		assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+
+		// A new service, with no map left in memory, reads the saved file.
+		controller.destroy();
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		startCacheService();
+		assertFalse(service.containsItem(url));
+		waitFor(() -> broadcasts.contains("LOADED"));
+		assertTrue(service.isDownloaded(url));
+		assertEquals(file.getPath(), service.getFilePath(url));
+
+		service.downloadSimple(url);
+		waitFor(() -> broadcasts.contains("ALREADY_IN_CACHE"));
+	}
+
+	@Test
+	public void cancelEndsCancelledWithoutFile() throws Exception
+	{
+		String url = base + "/slow.mp3";
+		service.downloadSimple(url);
+		waitFor(() -> service.getItem(url).state == CacheItem.Status.DOWNLOADING);
+
+		service.cancelDownload(url);
+		waitFor(() -> service.getItem(url).state == CacheItem.Status.CANCELLED);
+		assertFalse(new File(service.getFilePath(url)).exists());
+		assertFalse(new File(service.getFilePath(url) + ".part").exists());
+	}
+
+	@Test
+	public void htmlAnswerEndsInError() throws Exception
+	{
+		String url = base + "/login.mp3";
+		service.downloadSimple(url);
+		waitFor(() -> service.getItem(url).state == CacheItem.Status.ERROR);
+		assertTrue(broadcasts.toString().contains("ERROR Unacceptable type text/html"));
+		assertFalse(service.isDownloaded(url));
+		assertFalse(new File(service.getFilePath(url)).exists());
+	}
+
+	@Test
+	public void deleteRemovesFile() throws Exception
+	{
+		String url = base + "/ok.mp3";
+		download(url);
+		File file = new File(service.getFilePath(url));
+		assertTrue(file.exists());
+
+		assertTrue(service.deleteCached(url));
+		waitFor(() -> broadcasts.contains("DELETED"));
+		assertFalse(file.exists());
+		assertFalse(service.isDownloaded(url));
+		assertEquals(CacheItem.Status.READY, service.getItem(url).state);
+	}
+
+	@Test
+	public void screenCacheIsMergedIntoSharedCacheAndDeleted() throws Exception
+	{
+		// The screen's file holds a download the shared cache only has queued.
+		AudioCacheMap screenMap = new AudioCacheMap(null);
+		screenMap.setFlag("http://x/a.mp3", true);
+		screenMap.setStatus("http://x/a.mp3", CacheItem.Status.DOWNLOADED);
+		screenMap.setStatus("http://x/b.mp3", CacheItem.Status.NONE);
+		try (FileOutputStream out = app.openFileOutput("Audio499224_cache.dat", Context.MODE_PRIVATE))
+		{
+			screenMap.write(out);
+		}
+		service.setItemStatus("http://x/a.mp3", CacheItem.Status.QUEUED);
+		service.setItemStatus("http://x/c.mp3", CacheItem.Status.ERROR);
+
+		service.loadCache("Audio499224_cache.dat");
+		waitFor(() -> broadcasts.contains("LOADED"));
+		assertTrue(service.isDownloaded("http://x/a.mp3"));
+		assertTrue(service.containsItem("http://x/b.mp3"));
+		assertEquals(CacheItem.Status.ERROR, service.getItem("http://x/c.mp3").state);
+		waitFor(() -> !app.getFileStreamPath("Audio499224_cache.dat").exists());
+	}
+
+	@Test
+	public void foregroundEndsWithTheLastRunningDownload() throws Exception
+	{
+		service.downloadSimple(base + "/ok.mp3");
+		service.downloadSimple(base + "/slow.mp3");
+		waitFor(() -> broadcasts.contains("DOWNLOADED"));
+		assertFalse(shadowOf(service).isForegroundStopped());
+
+		release.countDown();
+		waitFor(() -> broadcasts.lastIndexOf("DOWNLOADED") > broadcasts.indexOf("DOWNLOADED"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertTrue(service.isDownloaded(base + "/slow.mp3"));
+	}
+}
