@@ -61,7 +61,7 @@ public class AudioCacheMap
 
 		File file = new File(this.getDirectory(), name);
 
-		for (int i = 1; file.exists() || this.isPathUsed(file.getAbsolutePath()); i++)
+		for (int i = 1; file.exists() || this.isPathUsed(key, file.getAbsolutePath()); i++)
 		{
 			file = new File(this.getDirectory(), i + "_" + name);
 		}
@@ -69,11 +69,11 @@ public class AudioCacheMap
 		return file.getAbsolutePath();
 	}
 
-	private boolean isPathUsed(String path)
+	private boolean isPathUsed(String key, String path)
 	{
 		for (CacheItem item : this.items.values())
 		{
-			if (path.equals(item.path))
+			if (path.equals(item.path) && !key.equals(item.fileName))
 			{
 				return true;
 			}

@@ -194,7 +194,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
             pendingPlaylistId = null;
-            broadcastError(e.toString());
+            broadcastError();
         }
     } // requestPlaylist()
 
@@ -263,7 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
             player.prepareAsync();
         } catch (IOException e) {
-            fail(e.toString());
+            fail();
         }
     } // playTrack()
 
@@ -302,15 +302,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra) {
-        fail("MediaPlayer error " + what + ", " + extra);
+        fail();
         return true;
     } // onError()
 
-    private void fail(final String message) {
+    private void fail() {
         releasePlayer();
         trackLoaded = false;
         setState(State.Stopped);
-        broadcastError(message);
+        broadcastError();
     } // fail()
 
     private void stopPlayback() {
@@ -346,9 +346,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(intent);
     } // setNowPlayingText()
 
-    private void broadcastError(final String message) {
+    // names the track that could not be played
+    private void broadcastError() {
         final Intent intent = new Intent("com.telbefen.insurence.broadcast.ERROR");
-        intent.putExtra("com.telbefen.insurence.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.telbefen.insurence.extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, nowPlayingText));
         broadcast(intent);
     } // broadcastError()
 

@@ -439,9 +439,9 @@ public class Playlist {
                             inImage = true;
                         } else if ("enclosure".equals(name) && (item != null)) {
                             item.uri = parser.getAttributeValue(null, "url");
-                        } else if ("itunes:image".equals(name) && (item == null) && (artwork == null)) {
+                        } else if ("itunes:image".equals(name) && (item == null)) {
                             artwork = parser.getAttributeValue(null, "href");
-                        } else if ("itunes:category".equals(name) && (item == null) && (genre == null)) {
+                        } else if ("itunes:category".equals(name) && (item == null)) {
                             genre = parser.getAttributeValue(null, "text");
                         } else if (item != null) {
                             if ("title".equals(name)) {
@@ -456,7 +456,7 @@ public class Playlist {
                                 channelTitle = parser.nextText();
                             } else if ("description".equals(name)) {
                                 description = parser.nextText();
-                            } else if ("itunes:author".equals(name) || "author".equals(name)) {
+                            } else if ("itunes:author".equals(name)) {
                                 author = parser.nextText();
                             } else if ("dc:creator".equals(name)) {
                                 creator = parser.nextText();

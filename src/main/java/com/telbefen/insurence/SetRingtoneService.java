@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,21 +43,33 @@ public class SetRingtoneService extends IntentService {
         final Intent result = new Intent();
 
         try {
-            final File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
-            directory.mkdirs();
-
-            final File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
-            copy(openAudio(item, folder), file);
-
+            final InputStream audio = openAudio(item, folder);
+            final String name = Uri.parse(item.uri).getLastPathSegment();
             final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            final Uri uri;
 
-            final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 on, the media store places the file in the shared folder and
+                // opens it for writing.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(type));
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy(audio, getContentResolver().openOutputStream(uri));
+            } else {
+                final File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
+                directory.mkdirs();
+
+                final File file = new File(directory, name);
+                copy(audio, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
+
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
             result.setAction(BROADCAST_RINGTONE_SET);
@@ -94,8 +107,8 @@ public class SetRingtoneService extends IntentService {
         return new URL(item.uri).openStream();
     } // openAudio()
 
-    private static void copy(final InputStream source, final File file) throws IOException {
-        try (InputStream in = source; OutputStream out = new FileOutputStream(file)) {
+    private static void copy(final InputStream source, final OutputStream target) throws IOException {
+        try (InputStream in = source; OutputStream out = target) {
             final byte[] buffer = new byte[8192];
             int count;
 

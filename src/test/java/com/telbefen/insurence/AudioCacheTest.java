@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,24 +23,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+// Job 9: AudioCacheService downloads through FileDownloader from a server on loopback, cancels,
+// deletes, and saves, loads and merges its cache files.
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class AudioCacheTest
 {
 	private static final byte[] AUDIO = "ID3 not really audio".getBytes();
@@ -52,13 +49,17 @@ public class AudioCacheTest
 	private final CountDownLatch release = new CountDownLatch(1);
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> broadcasts = new ArrayList<>();
-	private final Map<Class<?>, ServiceController<? extends Service>> started = new HashMap<>();
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService service;
 
 	@Before
 	public void setUp() throws Exception
 	{
+		// LocalBroadcastManager is a singleton that outlives a test: a new one keeps services left
+		// by other tests from hearing these broadcasts.
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		AudioCacheService.registerCacheMap("Audio499224_cache.dat", null);
@@ -106,24 +107,27 @@ public class AudioCacheTest
 		{
 			filter.addAction(action);
 		}
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				String name = intent.getAction().replaceAll(".*\\.", "");
-				broadcasts.add(name.equals("ERROR") ? name + " " + intent.getStringExtra(AudioCacheService.EXTRA_FILE) : name);
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
 		startCacheService();
 	}
+
+	private final BroadcastReceiver receiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String name = intent.getAction().replaceAll(".*\\.", "");
+			broadcasts.add(name.equals("ERROR") ? name + " " + intent.getStringExtra(AudioCacheService.EXTRA_FILE) : name);
+		}
+	};
 
 	@After
 	public void tearDown()
 	{
 		release.countDown();
 		server.stop(0);
+		controller.destroy();
 	}
 
 	private void startCacheService()
@@ -133,41 +137,14 @@ public class AudioCacheTest
 		service.switchFile("audio_cache.dat");
 	}
 
-	// Runs the services the cache service started (each class is one instance, as on a device),
-	// and the main looper, until the condition holds.
-	@SuppressWarnings("unchecked")
-	private void waitFor(BooleanSupplier condition) throws InterruptedException
+	// Runs the services the cache service started, and the main looper, until the condition holds.
+	private void waitFor(BooleanSupplier condition) throws Exception
 	{
-		for (int i = 0; i < 500; i++)
-		{
-			for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
-			{
-				Class<? extends Service> type;
-				try
-				{
-					type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-				}
-				catch (ClassNotFoundException e)
-				{
-					throw new AssertionError(e);
-				}
-				if (!started.containsKey(type))
-				{
-					started.put(type, Robolectric.buildService(type).create());
-				}
-				started.get(type).withIntent(intent).startCommand(0, i + 1);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-			{
-				return;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("timed out; broadcasts " + broadcasts);
+		Host.run(5000, condition);
+		assertTrue("broadcasts " + broadcasts, condition.getAsBoolean());
 	}
 
-	private void download(String url) throws InterruptedException
+	private void download(String url) throws Exception
 	{
 		assertTrue(service.downloadSimple(url));
 		waitFor(() -> broadcasts.contains("DOWNLOADED"));

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -53,12 +55,18 @@ public class AudioServiceTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(30000, 100));
 
-        service = Robolectric.buildService(AudioService.class).create().get();
+        service = connect(app);
+    }
+
+    // the host's part for the screens' bindings: AudioService and AudioCacheService answer them
+    static AudioService connect(Application app) {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.telbefen.insurence.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), service.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        return service;
     }
 
     // runs the main looper for the given time, handing each start request for AudioService to it
@@ -117,11 +125,15 @@ public class AudioServiceTest {
         run(0);
         assertEquals(AudioService.State.Paused, service.getState());
         assertTrue(shown(screen, R.id.play));
+        // the current time blinks while paused
+        run(500);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         screen.findViewById(R.id.next).performClick();
         run(200);
         assertEquals("Chime", text(screen, R.id.track_title));
         assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         screen.findViewById(R.id.prev).performClick();
         run(200);
@@ -132,6 +144,51 @@ public class AudioServiceTest {
         run(200);
         assertEquals("Episode one", text(screen, R.id.track_title));
         assertEquals("1:30", text(screen, R.id.time_total));
+
+        // dragging the seek bar moves the track and the current time
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 45000, true);
+        run(0);
+        assertEquals("0:45", text(screen, R.id.time_current));
+        assertEquals(45000, service.getCurrentPosition(), 100);
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        run(0);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals("", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
+
+        // a track the player cannot open shows the error as the title
+        ShadowMediaPlayer.addException(DataSource.toDataSource(LIVE), new java.io.IOException());
+        screen.onTrackSelected(0);
+        run(0);
+        assertEquals(app.getString(R.string.unable_to_play_track, "Live radio"), text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.play));
+    }
+
+    @Test
+    public void controlsOfTheScreenWithALoadedPlaylist() {
+        Audio499224 screen = Robolectric.buildActivity(Audio499224.class).setup().get();
+        run(0);
+        // what its manager hands over after loading the saved playlist
+        Audio499224_PlaylistManager.setCurrentPlaylist(playlist("Audio499224/playlist_919365_714959_499224", "one", "two"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.telbefen.insurence.Audio499224.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        run(0);
+
+        screen.findViewById(R.id.play).performClick();
+        run(100);
+        assertEquals("one", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.pause));
+        screen.findViewById(R.id.next).performClick();
+        run(100);
+        assertEquals("two", text(screen, R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        run(100);
+        assertEquals("one", text(screen, R.id.track_title));
+        screen.findViewById(R.id.pause).performClick();
+        run(0);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertTrue(shown(screen, R.id.play));
     }
 
     @Test

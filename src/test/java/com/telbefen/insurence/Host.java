@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 // The host's part for the tests and the start command: what Android does with the app's services.
 // Bound services are real (robolectric.bindRealServices); an intent given to startService runs on
@@ -24,9 +25,13 @@ final class Host {
     private static Object application;
     private static int startId;
 
-    // delivers the pending startService intents and lets the main looper and the workers run, until
-    // nothing is left or the time is up
+    // delivers the pending startService intents and lets the main looper and the workers run for
+    // the given time, or until done says so
     static void run(long millis) throws Exception {
+        run(millis, () -> false);
+    }
+
+    static void run(long millis, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
             Intent intent;
@@ -35,7 +40,7 @@ final class Host {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
     }
 
     static Service service(Intent intent) throws Exception {

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.Context;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
@@ -22,10 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -33,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -61,21 +60,13 @@ public class TrackInfoTest {
         server = null;
     }
 
-    // starts a screen; the host's part: binding the start intents reaches the real services
+    // starts a screen (its services are bound for real, robolectric.bindRealServices)
     private static <T extends Activity> ActivityController<T> start(Class<T> screen) {
-        Context app = RuntimeEnvironment.getApplication();
-        bind(new Intent("com.telbefen.insurence.audio.action.START", null, app, AudioService.class), AudioService.class);
-        bind(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class), AudioCacheService.class);
         return Robolectric.buildActivity(screen).setup();
     }
 
-    private static void bind(Intent intent, Class<? extends Service> type) {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                intent.getComponent(), Robolectric.setupService(type).onBind(intent));
-    }
-
     // runs the main looper until the condition holds, at most 5 s
-    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -162,23 +153,43 @@ public class TrackInfoTest {
         assertEquals(1, requests.get());
     }
 
+    // the second screen's context menu entry "track info" on the given row
+    private static Dialog askInfo(Audio499235 screen, int row) throws InterruptedException {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        await(() -> screen.showingTrackInfo);
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void secondScreenShowsFileTagsThroughItsOwnCallback() throws Exception {
-        String uri = "http://127.0.0.1:1/song.mp3";
+        String uri = "http://localhost:8089/episode1.mp3";
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         Audio499235 screen = start(Audio499235.class).get();
 
-        screen.fetchingItem = new AudioItem("Song", "A song", uri, AudioItem.Type.REMOTE_FILE);
-        screen.showDialog(3);
-        await(() -> screen.showingTrackInfo);
+        Dialog dialog = askInfo(screen, 2);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Song", text(dialog, R.id.title_text));
+        assertEquals("Episode one", text(dialog, R.id.title_text));
         assertEquals("Artist", text(dialog, R.id.artist_text));
         assertNull(text(dialog, R.id.album_text));
         assertEquals("2001", text(dialog, R.id.year_text));
+        assertEquals("The first episode", text(dialog, R.id.description_text));
         assertNull(screen.fetchingItem);
+    }
+
+    @Test
+    public void secondScreenShowsAssetTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "the asset");
+        ShadowMediaMetadataRetriever.addMetadata("the asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
+        Audio499235 screen = start(Audio499235.class).get();
+
+        Dialog dialog = askInfo(screen, 1);
+
+        assertEquals("Chime", text(dialog, R.id.title_text));
+        assertEquals("Bells", text(dialog, R.id.album_text));
+        assertNull(text(dialog, R.id.artist_text));
     }
 
     @Test
