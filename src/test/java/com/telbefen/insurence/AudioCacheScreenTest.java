@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +17,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 
 // The screen binds the cache service; its context menu downloads a row's track and deletes it.
@@ -37,10 +35,7 @@ public class AudioCacheScreenTest
 	@Test
 	public void rowIsDownloadedAndDeletedFromTheContextMenu() throws Exception
 	{
-		// A new LocalBroadcastManager keeps services left by other tests out of this one.
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Host.newBroadcastManager();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);

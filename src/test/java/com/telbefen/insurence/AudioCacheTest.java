@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -55,11 +54,7 @@ public class AudioCacheTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// LocalBroadcastManager is a singleton that outlives a test: a new one keeps services left
-		// by other tests from hearing these broadcasts.
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Host.newBroadcastManager();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		AudioCacheService.registerCacheMap("Audio499224_cache.dat", null);

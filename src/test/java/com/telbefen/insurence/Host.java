@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +69,14 @@ final class Host {
         Object records = field(field(instrumentation, "realBoundServices"), "records");
         Object record = ((Map<?, ?>) records).get(component);
         return record == null ? null : (Service) field(record, "service");
+    }
+
+    // LocalBroadcastManager is a singleton that outlives a test: a new one keeps the services left
+    // by other tests from hearing this test's broadcasts
+    static void newBroadcastManager() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static Object field(Object owner, String name) throws Exception {
