@@ -1422,6 +1422,31 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
             if (shareMenuEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache entries follow the track's cache item: not cached 11 and 12, queued or
+            // downloading 13, downloaded 19.
+            if ((item != null) && (cacheService != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cached = cacheService.getItem(item.uri);
+
+                if (cached.downloaded) {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_from_downloads);
+                } else if ((cached.state == CacheItem.Status.QUEUED) || (cached.state == CacheItem.Status.DOWNLOADING)) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_add_to_downloads);
+                }
+            }
+
+            // The playback entries follow the service: pause or resume, stop and restart for its
+            // current track, play for any other.
+            if (isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex) && (audioService.isPlaying() || audioService.isPaused())) {
+                menu.add(audioService.isPlaying() ? 16 : 15, trackIndex, 0, audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_resume);
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+            } else {
+                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            }
         }
     } // onCreateTrackContextMenu()
 

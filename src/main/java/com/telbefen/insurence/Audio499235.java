@@ -2380,6 +2380,30 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, menuIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
+
+			// The cache entries follow the track's cache item: not cached 11 and 12, queued or
+			// downloading 13, downloaded 19.
+			if (audioItem != null && cacheService != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				CacheItem cached = cacheService.getItem(audioItem.uri);
+				if (cached.downloaded) {
+					menu.add(19, menuIndex, Menu.NONE, R.string.audio_context_menu_delete_from_downloads);
+				} else if (cached.state == CacheItem.Status.QUEUED || cached.state == CacheItem.Status.DOWNLOADING) {
+					menu.add(13, menuIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, menuIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, menuIndex, Menu.NONE, R.string.audio_context_menu_add_to_downloads);
+				}
+			}
+
+			// The playback entries follow the service: pause or resume, stop and restart for its
+			// current track, play for any other.
+			if (isPlayingCurrentPlaylist() && playlistTemp.isCurrentIndex(menuIndex) && (audioService.isPlaying() || audioService.isPaused())) {
+				menu.add(audioService.isPlaying() ? 16 : 15, menuIndex, Menu.NONE, audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_resume);
+				menu.add(17, menuIndex, Menu.NONE, R.string.audio_context_menu_stop);
+				menu.add(18, menuIndex, Menu.NONE, R.string.audio_context_menu_restart);
+			} else {
+				menu.add(14, menuIndex, Menu.NONE, R.string.audio_context_menu_play);
+			}
 		}
 	}
 

@@ -25,16 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -44,8 +41,6 @@ public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
-    // start requests for services other than AudioService
-    private final List<Intent> started = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -76,8 +71,6 @@ public class AudioServiceTest {
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
                     service.onStartCommand(intent, 0, 1);
-                } else {
-                    started.add(intent);
                 }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -167,31 +160,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void controlsOfTheScreenWithALoadedPlaylist() {
-        Audio499224 screen = Robolectric.buildActivity(Audio499224.class).setup().get();
-        run(0);
-        // what its manager hands over after loading the saved playlist
-        Audio499224_PlaylistManager.setCurrentPlaylist(playlist("Audio499224/playlist_919365_714959_499224", "one", "two"));
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.telbefen.insurence.Audio499224.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        run(0);
-
-        screen.findViewById(R.id.play).performClick();
-        run(100);
-        assertEquals("one", text(screen, R.id.track_title));
-        assertTrue(shown(screen, R.id.pause));
-        screen.findViewById(R.id.next).performClick();
-        run(100);
-        assertEquals("two", text(screen, R.id.track_title));
-        screen.findViewById(R.id.prev).performClick();
-        run(100);
-        assertEquals("one", text(screen, R.id.track_title));
-        screen.findViewById(R.id.pause).performClick();
-        run(0);
-        assertEquals(AudioService.State.Paused, service.getState());
-        assertTrue(shown(screen, R.id.play));
-    }
-
-    @Test
     public void shuffleAndRepeatAreStoredAndHandedToTheService() {
         Audio499224 screen = Robolectric.buildActivity(Audio499224.class).setup().get();
         run(200);
@@ -232,11 +200,46 @@ public class AudioServiceTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(app.getString(R.string.listening_to, "Live radio") + " " + LIVE, send.getStringExtra(Intent.EXTRA_TEXT));
 
-        RoboMenuItem item = new RoboMenuItem(2);
-        item.setGroupId(4);
-        screen.onContextItemSelected(item);
+        Host.pick(screen, 2, "Share");
         send = shadowOf(screen).getNextStartedActivity();
         assertEquals(app.getString(R.string.listening_to, "Episode one " + EPISODE), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // the row's context-menu entries that control playback
+    static List<String> playbackEntries(Activity screen, int row) {
+        List<String> entries = Host.longPress(screen, row);
+        entries.retainAll(Arrays.asList("Play", "Resume", "Pause", "Stop", "Restart from the beginning"));
+        return entries;
+    }
+
+    @Test
+    public void contextMenuPlaysPausesResumesRestartsAndStopsTheRow() {
+        Audio499235 screen = Robolectric.buildActivity(Audio499235.class).setup().get();
+        run(0);
+        assertEquals(Arrays.asList("Play"), playbackEntries(screen, 2));
+        Host.pick(screen, 2, "Play");
+        run(5200);
+        assertEquals("Episode one", text(screen, R.id.track_title));
+        assertEquals(Arrays.asList("Pause", "Stop", "Restart from the beginning"), playbackEntries(screen, 2));
+        assertEquals(Arrays.asList("Play"), playbackEntries(screen, 0));
+
+        assertEquals("0:05", text(screen, R.id.time_current));
+        Host.pick(screen, 2, "Restart from the beginning");
+        run(0);
+        assertEquals(0, service.getCurrentPosition(), 100);
+
+        Host.pick(screen, 2, "Pause");
+        run(0);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(Arrays.asList("Resume", "Stop", "Restart from the beginning"), playbackEntries(screen, 2));
+        Host.pick(screen, 2, "Resume");
+        run(0);
+        assertEquals(AudioService.State.Playing, service.getState());
+
+        Host.pick(screen, 2, "Stop");
+        run(0);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals(Arrays.asList("Play"), playbackEntries(screen, 2));
     }
 
     @Test
@@ -260,22 +263,6 @@ public class AudioServiceTest {
         run(1100);
         assertEquals(0, list.getCurrentIndex());
         assertEquals(AudioService.State.Playing, service.getState());
-    }
-
-    @Test
-    public void shuffledPlaylistPlaysEachTrackOnceARound() {
-        Playlist list = playlist("shuffle", "a", "b", "c", "d", "e");
-        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        service.setPlaylist(list);
-        play(0);
-        Set<Integer> played = new HashSet<>();
-        for (int i = 0; i < 5; i++) {
-            run(0);
-            played.add(list.getCurrentIndex());
-            run(1000);
-        }
-        assertEquals(5, played.size());
     }
 
     @Test

@@ -1,20 +1,28 @@
 package com.telbefen.insurence;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +69,27 @@ final class Host {
             started.put(component, service);
         }
         return service;
+    }
+
+    // a long press on the screen's row: the entries of the context menu that it shows
+    static List<String> longPress(Activity screen, int row) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < entries.getCount(); i++) {
+            titles.add(entries.getItemAtPosition(i).toString());
+        }
+        return titles;
+    }
+
+    // a long press on the row, then a tap on the entry
+    static void pick(Activity screen, int row, String entry) {
+        List<String> titles = longPress(screen, row);
+        assertTrue(titles.toString(), titles.contains(entry));
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(titles.indexOf(entry));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // the instance that Robolectric created for a bindService, if any

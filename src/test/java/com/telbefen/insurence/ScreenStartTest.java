@@ -2,10 +2,12 @@ package com.telbefen.insurence;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -36,15 +38,19 @@ public class ScreenStartTest {
         return titles;
     }
 
-    // serves the podcast feed of Audio499224's track arrays on this machine
-    static HttpServer serveFeed() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-        server.createContext("/podcast.xml", exchange -> {
-            byte[] body = FEED.getBytes(UTF_8);
+    static HttpHandler feed(String xml) {
+        return exchange -> {
+            byte[] body = xml.getBytes(UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
-        });
+        };
+    }
+
+    // serves the podcast feed of Audio499224's track arrays on this machine
+    static HttpServer serveFeed() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        server.createContext("/podcast.xml", feed(FEED));
         server.start();
         return server;
     }
@@ -64,6 +70,24 @@ public class ScreenStartTest {
             Host.run(5000, () -> rows(activity).contains("Episode 1"));
             List<String> rows = rows(activity);
             assertEquals(Arrays.asList("Episode 2", "Episode 1"), rows.subList(0, 2));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    // Job 7: Refresh reads the feed again, and the rows follow its changes.
+    @Test
+    public void refreshFollowsAChangedFeed() throws Exception {
+        HttpServer server = serveFeed();
+        try {
+            Activity activity = Robolectric.buildActivity(Audio499224.class).setup().get();
+            Host.run(5000, () -> rows(activity).contains("Episode 1"));
+            server.removeContext("/podcast.xml");
+            server.createContext("/podcast.xml", feed(FEED.replace("Episode 2", "Episode 3")));
+
+            shadowOf(activity).clickMenuItem(R.id.refresh);
+            Host.run(5000, () -> rows(activity).contains("Episode 3"));
+            assertEquals(Arrays.asList("Episode 3", "Episode 1"), rows(activity).subList(0, 2));
         } finally {
             server.stop(0);
         }

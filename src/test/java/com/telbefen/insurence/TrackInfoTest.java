@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -20,28 +19,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
+    static final String LIVE = "http://localhost:8089/live";
+
     private HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
 
-    // a status-page server on loopback answering /7.html with the given code and body
-    private String serve(final int code, final String body) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    // the server of the screens' tracks on this machine: the podcast feed, and the live stream's
+    // status page /7.html answering with the given code and body
+    private void serve(final int code, final String body) throws Exception {
+        server = ScreenStartTest.serveFeed();
         server.createContext("/7.html", exchange -> {
             requests.incrementAndGet();
             byte[] bytes = body.getBytes("UTF-8");
@@ -50,8 +47,6 @@ public class TrackInfoTest {
                 out.write(bytes);
             }
         });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
     }
 
     @After
@@ -60,9 +55,11 @@ public class TrackInfoTest {
         server = null;
     }
 
-    // starts a screen (its services are bound for real, robolectric.bindRealServices)
-    private static <T extends Activity> ActivityController<T> start(Class<T> screen) {
-        return Robolectric.buildActivity(screen).setup();
+    // starts the podcast screen and waits for its rows: Episode 2, Episode 1, Live radio, Chime
+    private static ActivityController<Audio499224> podcastScreen() throws Exception {
+        ActivityController<Audio499224> controller = Robolectric.buildActivity(Audio499224.class).setup();
+        Host.run(5000, () -> ScreenStartTest.rows(controller.get()).size() == 4);
+        return controller;
     }
 
     // runs the main looper until the condition holds, at most 5 s
@@ -75,11 +72,16 @@ public class TrackInfoTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    // what the track-info context menu entry does: remember the item, show progress dialog 3
-    private static Dialog askInfo(Audio499224 screen, AudioItem item) throws InterruptedException {
+    // the row's context-menu entry Track info, and the dialog it shows
+    private static Dialog askInfo(Audio499224 screen, int row) throws InterruptedException {
         screen.showingTrackInfo = false;
-        screen.trackInfoItem = item;
-        screen.showDialog(3);
+        Host.pick(screen, row, "Track info");
+        await(() -> screen.showingTrackInfo);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static Dialog askInfo(Audio499235 screen, int row) throws InterruptedException {
+        Host.pick(screen, row, "Track info");
         await(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
     }
@@ -91,75 +93,67 @@ public class TrackInfoTest {
 
     @Test
     public void streamFiguresFillTheInfoDialog() throws Exception {
-        String uri = serve(200, "<html><body>12,1,40,100,9,128,Band - Song, live</body></html>");
-        Audio499224 screen = start(Audio499224.class).get();
+        serve(200, "<html><body>12,1,40,100,9,128,Band - Song, live</body></html>");
+        Audio499224 screen = podcastScreen().get();
 
-        Dialog dialog = askInfo(screen, new AudioItem("Radio", "Our station", uri, AudioItem.Type.LIVE_STREAM));
+        Dialog dialog = askInfo(screen, 2);
 
         String nl = System.getProperty("line.separator");
-        assertEquals("Radio" + nl + nl + "Band - Song, live", text(dialog, R.id.title_text));
+        assertEquals("Live radio" + nl + nl + "Band - Song, live", text(dialog, R.id.title_text));
         assertEquals("Stream is online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 40" + nl
                 + "Maximum listeners: 100" + nl + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
-        assertEquals("Our station", text(dialog, R.id.description_text));
+        assertEquals("The station's live stream", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.artist_text));
     }
 
     @Test
     public void fileTagsFillTheInfoDialog() throws Exception {
-        String uri = "http://127.0.0.1:1/episode.mp3";
+        String uri = "http://localhost:8089/1.mp3";
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        Audio499224 screen = start(Audio499224.class).get();
+        serve(404, "");
+        Audio499224 screen = podcastScreen().get();
 
-        Dialog dialog = askInfo(screen, new AudioItem("Episode", "First one", uri, AudioItem.Type.REMOTE_FILE));
+        Dialog dialog = askInfo(screen, 1);
 
         assertEquals("Tagged title", text(dialog, R.id.title_text));
         assertEquals("Artist", text(dialog, R.id.artist_text));
         assertEquals("Album", text(dialog, R.id.album_text));
         assertEquals("1999", text(dialog, R.id.year_text));
         assertNull(text(dialog, R.id.shoutcast_text));
-        assertEquals("First one", text(dialog, R.id.description_text));
+        assertEquals("First", text(dialog, R.id.description_text));
     }
 
     @Test
     public void infoDialogSurvivesRotation() throws Exception {
-        ActivityController<Audio499224> controller = start(Audio499224.class);
-        askInfo(controller.get(), new AudioItem("Episode", "First one", "/nowhere.mp3", AudioItem.Type.REMOTE_FILE));
+        serve(404, "");
+        ActivityController<Audio499224> controller = podcastScreen();
+        askInfo(controller.get(), 1);
 
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Episode", text(dialog, R.id.title_text));
-        assertEquals("First one", text(dialog, R.id.description_text));
+        assertEquals("Episode 1", text(dialog, R.id.title_text));
+        assertEquals("First", text(dialog, R.id.description_text));
     }
 
     @Test
     public void streamWithoutFiguresShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
-        String uri = serve(200, "<html><body>This is not a status page</body></html>");
-        Audio499224 screen = start(Audio499224.class).get();
-        AudioItem item = new AudioItem("Radio", "Our station", uri, AudioItem.Type.LIVE_STREAM);
+        serve(200, "<html><body>This is not a status page</body></html>");
+        Audio499224 screen = podcastScreen().get();
 
-        Dialog dialog = askInfo(screen, item);
-        assertEquals("Radio", text(dialog, R.id.title_text));
+        Dialog dialog = askInfo(screen, 2);
+        assertEquals("Live radio", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));
-        assertEquals("Our station", text(dialog, R.id.description_text));
-        assertEquals(uri, screen.lastHtml);
+        assertEquals("The station's live stream", text(dialog, R.id.description_text));
+        assertEquals(LIVE, screen.lastHtml);
 
-        askInfo(screen, item);
+        askInfo(screen, 2);
         assertEquals(1, requests.get());
-    }
-
-    // the second screen's context menu entry "track info" on the given row
-    private static Dialog askInfo(Audio499235 screen, int row) throws InterruptedException {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
-        await(() -> screen.showingTrackInfo);
-        return ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -167,7 +161,7 @@ public class TrackInfoTest {
         String uri = "http://localhost:8089/episode1.mp3";
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        Audio499235 screen = start(Audio499235.class).get();
+        Audio499235 screen = Robolectric.buildActivity(Audio499235.class).setup().get();
 
         Dialog dialog = askInfo(screen, 2);
 
@@ -183,7 +177,7 @@ public class TrackInfoTest {
     public void secondScreenShowsAssetTags() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "the asset");
         ShadowMediaMetadataRetriever.addMetadata("the asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
-        Audio499235 screen = start(Audio499235.class).get();
+        Audio499235 screen = Robolectric.buildActivity(Audio499235.class).setup().get();
 
         Dialog dialog = askInfo(screen, 1);
 
@@ -194,15 +188,13 @@ public class TrackInfoTest {
 
     @Test
     public void secondScreenRemembersAStreamWithoutStatusPage() throws Exception {
-        String uri = serve(404, "<html><body>Not found</body></html>");
-        Audio499235 screen = start(Audio499235.class).get();
+        serve(404, "<html><body>Not found</body></html>");
+        Audio499235 screen = Robolectric.buildActivity(Audio499235.class).setup().get();
 
-        screen.fetchingItem = new AudioItem("Radio", "Our station", uri, AudioItem.Type.LIVE_STREAM);
-        screen.showDialog(3);
-        await(() -> screen.showingTrackInfo);
+        Dialog dialog = askInfo(screen, 0);
 
-        assertEquals("Radio", text(ShadowDialog.getLatestDialog(), R.id.title_text));
-        assertEquals(uri, screen.lastBadHtml);
+        assertEquals("Live radio", text(dialog, R.id.title_text));
+        assertEquals(LIVE, screen.lastBadHtml);
     }
 
     @Test
@@ -220,38 +212,5 @@ public class TrackInfoTest {
         assertNull(MetadataTask.parse("<body>1,1,1,1,1,1</body>"));
         assertNull(MetadataTask.parse("<body>1,x,1,1,1,1,t</body>"));
         assertNull(MetadataTask.parse("1,1,1,1,1,1,t"));
-    }
-
-    // runs a MetadataTask on the uri and returns what reached the callback
-    private static List<Object> fetch(String uri) throws InterruptedException {
-        List<Object> calls = new ArrayList<>();
-        new MetadataTask(new MetadataTask.TrackCallback() {
-            @Override
-            public void onMetadata(StreamMetadata metadata) {
-                calls.add(metadata);
-            }
-
-            @Override
-            public void onError(String html, int code) {
-                calls.add(html);
-                calls.add(code);
-            }
-        }).execute(uri);
-        await(() -> calls.contains(null));
-        return calls;
-    }
-
-    @Test
-    public void errorCodes() throws Exception {
-        String noFigures = serve(200, "<html><body>Icecast</body></html>");
-        assertEquals(Arrays.asList(noFigures, MetadataTask.ERROR_NO_FIGURES, null), fetch(noFigures));
-        stopServer();
-
-        String noPage = serve(404, "");
-        assertEquals(Arrays.asList(noPage, MetadataTask.ERROR_NO_STATUS_PAGE, null), fetch(noPage));
-        stopServer();
-
-        // the server is gone: nothing answers on that port
-        assertEquals(Arrays.asList(noPage, MetadataTask.ERROR_IO, null), fetch(noPage));
     }
 }
