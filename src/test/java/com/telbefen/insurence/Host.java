@@ -74,6 +74,8 @@ final class Host {
     // a long press on the screen's row: the entries of the context menu that it shows
     static List<String> longPress(Activity screen, int row) {
         RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
