@@ -1,22 +1,20 @@
 package com.telbefen.insurence;
 
+import android.app.IntentService;
 import android.app.Notification;
-import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Writes the map that AudioCacheService registered under EXTRA_FILENAME to that file in the app's
  * files. Started in the foreground; the saves run one after the other.
  */
-public class AudioCacheSaver extends Service
+public class AudioCacheSaver extends IntentService
 {
 	public static final String BROADCAST_SAVED = "com.telbefen.insurence.AudioCacheSaver.broadcast.SAVED";
 	public static final String BROADCAST_CANCELLED = "com.telbefen.insurence.AudioCacheSaver.broadcast.CANCELLED";
@@ -24,46 +22,34 @@ public class AudioCacheSaver extends Service
 
 	private static final int NOTIFICATION_ID = 0x5a7e;
 
-	private final ExecutorService executor = Executors.newSingleThreadExecutor();
-
-	@Override
-	public IBinder onBind(Intent intent)
+	public AudioCacheSaver()
 	{
-		return null;
+		super("AudioCacheSaver");
 	}
 
-	@Override
-	public int onStartCommand(Intent intent, int flags, final int startId)
+	// The foreground notification of the cache's workers; the channel is the one
+	// AudioCacheService registers.
+	static Notification foregroundNotification(Context context)
 	{
-		// The channel is the one AudioCacheService registers.
-		Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(this.getString(R.string.audio_manager_notification_channel))
+		return new NotificationCompat.Builder(context, "audio_cache")
+				.setContentTitle(context.getString(R.string.audio_manager_notification_channel))
 				.setSmallIcon(android.R.drawable.ic_menu_save)
 				.setOngoing(true)
 				.build();
-
-		this.startForeground(NOTIFICATION_ID, notification);
-
-		final String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-
-		this.executor.execute(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				save(filename);
-				stopSelf(startId);
-			}
-		});
-
-		return START_NOT_STICKY;
 	}
 
 	@Override
-	public void onDestroy()
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		this.executor.shutdown();
-		super.onDestroy();
+		this.startForeground(NOTIFICATION_ID, foregroundNotification(this));
+
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		save(intent.getStringExtra(AudioCacheService.EXTRA_FILENAME));
 	}
 
 	private void save(String filename)

@@ -1,26 +1,21 @@
 package com.telbefen.insurence;
 
-import android.app.Notification;
+import android.app.IntentService;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * ACTION_SET_DOWNLOADED records a finished download (EXTRA_KEY stored at EXTRA_PATH) in the cache
  * file EXTRA_AUDIO_CACHE_FILENAME, which is not the one AudioCacheService works on. A map of that
  * file still held in memory is updated with it. Started in the foreground.
  */
-public class AudioCacheUpdater extends Service
+public class AudioCacheUpdater extends IntentService
 {
 	public static final String ACTION_SET_DOWNLOADED = "com.telbefen.insurence.AudioCacheUpdater.action.SET_DOWNLOADED";
 
@@ -30,48 +25,26 @@ public class AudioCacheUpdater extends Service
 
 	private static final int NOTIFICATION_ID = 0x5a7f;
 
-	private final ExecutorService executor = Executors.newSingleThreadExecutor();
-
-	@Override
-	public IBinder onBind(Intent intent)
+	public AudioCacheUpdater()
 	{
-		return null;
+		super("AudioCacheUpdater");
 	}
 
 	@Override
-	public int onStartCommand(final Intent intent, int flags, final int startId)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		// The channel is the one AudioCacheService registers.
-		Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(this.getString(R.string.audio_manager_notification_channel))
-				.setSmallIcon(android.R.drawable.ic_menu_save)
-				.setOngoing(true)
-				.build();
+		this.startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
 
-		this.startForeground(NOTIFICATION_ID, notification);
+		return super.onStartCommand(intent, flags, startId);
+	}
 
-		this.executor.execute(new Runnable()
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		if (ACTION_SET_DOWNLOADED.equals(intent.getAction()))
 		{
-			@Override
-			public void run()
-			{
-				if (ACTION_SET_DOWNLOADED.equals(intent.getAction()))
-				{
-					setDownloaded(intent);
-				}
-
-				stopSelf(startId);
-			}
-		});
-
-		return START_NOT_STICKY;
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		this.executor.shutdown();
-		super.onDestroy();
+			setDownloaded(intent);
+		}
 	}
 
 	private void setDownloaded(Intent intent)
