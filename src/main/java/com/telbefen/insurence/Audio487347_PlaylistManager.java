@@ -232,6 +232,7 @@ public class Audio487347_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (playlist == null && current != null) {
 						final Resources res = getResources();

@@ -2783,7 +2783,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
         if (!cacheBound) {
             final Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         // setup broadcast receivers. These are used to receive status updates from the service.
@@ -2854,9 +2854,9 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
             cacheBound = false;
         }
 
-        // Unbinding only happens when connected. Both flags are reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // A bind that was requested is undone, connected or not. Both flags are reset so the next
+        // onStart binds again.
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -288,7 +288,7 @@ public class Audio499224_PlaylistManager extends IntentService {
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, source.id);
-                     expanded = null;
+                     return;
                   } else if(source == null) {
                      expanded = null;
                   } else {

@@ -1695,7 +1695,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
 			startService(cacheIntent);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Null checks keep each receiver registered only once. onStop unregisters each one and
@@ -1761,7 +1761,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

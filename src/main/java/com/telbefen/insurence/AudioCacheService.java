@@ -512,7 +512,8 @@ public class AudioCacheService extends Service implements ServiceBinding
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, errorFile);
+							errorIntent.putExtra(EXTRA_FILE, fromUrl);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorFile);
 							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -733,7 +734,7 @@ public class AudioCacheService extends Service implements ServiceBinding
 				// queued nextFileName is loaded once the save ends.
 				if (filename != null && filename.equals(savingFileName))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					// Trigger a broadcast to show what happened
 					Intent savedIntent = new Intent();
@@ -1019,6 +1020,7 @@ public class AudioCacheService extends Service implements ServiceBinding
 	private int activeDownloads;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	// Reference to the current filename (empty string means a default in memory cache with no filename)
 	private String currentFileName = "";
@@ -1146,6 +1148,7 @@ public class AudioCacheService extends Service implements ServiceBinding
 		saveIntent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 
 		this.savingFileName = filename;
+		this.saveStartTime = System.currentTimeMillis();
 
 		ContextCompat.startForegroundService(this, saveIntent);
 	} // end startSaver()
@@ -1181,10 +1184,10 @@ public class AudioCacheService extends Service implements ServiceBinding
 
 	private boolean hasUnsavedChanges()
 	{
-		// Both times are wall-clock millis. A status change at 1000 and a SAVED at 1500 give
-		// false, and a further change at 1600 gives true. lastSaveTime is set when SAVED arrives,
-		// so any change made while the save was running, but before that broadcast, also counts as
-		// saved.
+		// Both times are wall-clock millis. A status change at 1000 and a save started at 1500 give
+		// false once SAVED arrives, and a further change at 1600 gives true. SAVED sets
+		// lastSaveTime to the time the save started, so a change made while the save was running
+		// still counts as unsaved.
 		return (this.lastChangeTime > this.lastSaveTime);
 	} // end hasUnsavedChanges()
 
@@ -1284,13 +1287,19 @@ public class AudioCacheService extends Service implements ServiceBinding
 		// Look for a map in memory
 		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 
-		// With no map in memory, a fresh empty map is registered under filename and the loader is
-		// started to fill it. Otherwise the existing map is reused, and if merge is set the
-		// current items are first copied into it.
+		// With no map in memory, a fresh map is registered under filename and the loader is
+		// started to fill it. Otherwise the existing map is reused. Either way, if merge is set
+		// the current items are first copied into it.
 		if (map == null)
 		{
+			AudioCacheMap current = this.cacheMap;
 			this.cacheMap = new AudioCacheMap(this.cacheMapListener);
 			this.cacheMap.statusCallback = this.itemStatusCallback;
+
+			if (merge && current != null)
+			{
+				this.cacheMap.mergeFrom(current);
+			}
 
 			AudioCacheService.registerCacheMap(filename, this.cacheMap);
 			this.startLoader(filename);
@@ -1356,11 +1365,14 @@ public class AudioCacheService extends Service implements ServiceBinding
 			public void onResult(boolean success)
 			{
 				// The callback reads this.cacheMap when it runs, so if the file is switched in the
-				// meantime, the new map is the one updated.
+				// meantime, the new map is the one updated; after onDestroy there is none.
 				if (success)
 				{
-					cacheMap.setFlag(fileName, false);
-					cacheMap.setStatus(fileName, CacheItem.Status.READY);
+					if (cacheMap != null)
+					{
+						cacheMap.setFlag(fileName, false);
+						cacheMap.setStatus(fileName, CacheItem.Status.READY);
+					}
 
 					broadcastDeleted(fileName, fromPath);
 				}
@@ -1498,17 +1510,6 @@ public class AudioCacheService extends Service implements ServiceBinding
 			return true;
 		}
 
-		final Notification notification = this.getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// Every call that gets past the pending check counts as an active download and puts the
-		// service in the foreground, including calls that return early below. The count drops only
-		// in the DOWNLOADED, CANCELLED and ERROR handlers of the receivers, which clamp it at zero
-		// and then leave the foreground.
-		this.activeDownloads++;
-
-		this.startForeground(R.id.audio_download_notification, notification);
-
 		if (this.cacheMap == null || fromUri == null || fromUri.length() == 0)
 		{
 			return false;
@@ -1577,6 +1578,16 @@ public class AudioCacheService extends Service implements ServiceBinding
 			unacceptable.add("text/html");
 
 			downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+
+			final Notification notification = this.getNotificationBuilder()
+					.setContentText("")
+					.build();
+			// Only a download that starts counts as active and puts the service in the foreground.
+			// The count drops in the DOWNLOADED, CANCELLED and ERROR handlers of the receivers,
+			// which clamp it at zero and then leave the foreground.
+			this.activeDownloads++;
+
+			this.startForeground(R.id.audio_download_notification, notification);
 
 			this.startService(downloadIntent);
 

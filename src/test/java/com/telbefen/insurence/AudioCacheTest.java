@@ -2,6 +2,7 @@ package com.telbefen.insurence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -113,7 +116,7 @@ public class AudioCacheTest
 		public void onReceive(Context context, Intent intent)
 		{
 			String name = intent.getAction().replaceAll(".*\\.", "");
-			broadcasts.add(name.equals("ERROR") ? name + " " + intent.getStringExtra(AudioCacheService.EXTRA_FILE) : name);
+			broadcasts.add(name.equals("ERROR") ? name + " " + intent.getStringExtra(AudioCacheService.EXTRA_FILE) + " " + intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE) : name);
 		}
 	};
 
@@ -169,6 +172,63 @@ public class AudioCacheTest
 
 		service.downloadSimple(url);
 		waitFor(() -> broadcasts.contains("ALREADY_IN_CACHE"));
+		// no download started, so the service did not go to the foreground
+		assertNull(shadowOf(service).getLastForegroundNotification());
+	}
+
+	@Test
+	public void aChangeWhileSavingIsSavedNextTime() throws Exception
+	{
+		download(base + "/ok.mp3");
+
+		// The save that the download started writes its file; a change comes before SAVED arrives.
+		Intent save = shadowOf(app).getNextStartedService();
+		AudioCacheSaver saver = (AudioCacheSaver) Host.service(save);
+		saver.onStartCommand(save, 0, 1);
+		do
+		{
+			Thread.sleep(10);
+		}
+		while (!shadowOf(saver).isStoppedBySelf());
+		service.setItemStatus("http://x/b.mp3", CacheItem.Status.ERROR);
+		waitFor(() -> broadcasts.contains("SAVED"));
+
+		controller.destroy();
+		waitFor(() -> saved("audio_cache.dat").contains("http://x/b.mp3"));
+	}
+
+	@Test
+	public void theDefaultCacheIsMergedIntoTheFileItSwitchesTo() throws Exception
+	{
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.setStatus("http://x/a.mp3", CacheItem.Status.NONE);
+		try (FileOutputStream out = app.openFileOutput("audio_cache.dat", Context.MODE_PRIVATE))
+		{
+			saved.write(out);
+		}
+		controller.destroy();
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		service = controller.get();
+		service.setItemStatus("http://x/d.mp3", CacheItem.Status.QUEUED);
+
+		service.switchFile("audio_cache.dat");
+		assertTrue(service.containsItem("http://x/d.mp3"));
+		waitFor(() -> broadcasts.contains("LOADED"));
+		assertTrue(service.containsItem("http://x/a.mp3"));
+		assertTrue(service.containsItem("http://x/d.mp3"));
+	}
+
+	private AudioCacheMap saved(String name)
+	{
+		try (FileInputStream in = app.openFileInput(name))
+		{
+			return AudioCacheMap.read(in);
+		}
+		catch (IOException e)
+		{
+			return new AudioCacheMap(null);
+		}
 	}
 
 	@Test
@@ -190,7 +250,7 @@ public class AudioCacheTest
 		String url = base + "/login.mp3";
 		service.downloadSimple(url);
 		waitFor(() -> service.getItem(url).state == CacheItem.Status.ERROR);
-		assertTrue(broadcasts.toString().contains("ERROR Unacceptable type text/html"));
+		assertTrue(broadcasts.toString().contains("ERROR " + url + " Unacceptable type text/html"));
 		assertFalse(service.isDownloaded(url));
 		assertFalse(new File(service.getFilePath(url)).exists());
 	}
