@@ -2501,7 +2501,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                         trackInfoItem = item;
 
                         // The screen's own callback also remembers a stream that gave no figures.
-                        final MetadataTask.TrackCallback listener = new Audio499224$16(this, item);
+                        final MetadataTask.TrackCallback listener = new Audio499224_ShoutcastCallback(this, item);
                         // The task is kept in infoTask so cancelling the progress dialog or
                         // onDestroy can stop it.
                         final MetadataTask metadataTask = new MetadataTask(listener);

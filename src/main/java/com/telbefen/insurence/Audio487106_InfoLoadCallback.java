@@ -1,12 +1,12 @@
 package com.telbefen.insurence;
 
-final class Audio487106$17 implements InfoCallback {
+final class Audio487106_InfoLoadCallback implements InfoCallback {
 
 	final Audio499224 outer;
 	
 	final AudioItem item;
 
-	Audio487106$17(Audio499224 outer, AudioItem item) {
+	Audio487106_InfoLoadCallback(Audio499224 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,6 +1,6 @@
 package com.telbefen.insurence;
 
-final class Audio499224$18 implements Runnable
+final class Audio487347_FallbackInfoRunnable implements Runnable
 {	
 	/**
 	 * Fallback with no track details: artist, album, year and shoutcast are blanked, and only
@@ -23,7 +23,7 @@ final class Audio499224$18 implements Runnable
 		audio.showDialog(2);
 	}
 
-	Audio499224$18(Audio499224 audio, AudioItem item) 
+	Audio487347_FallbackInfoRunnable(Audio499224 audio, AudioItem item) 
 	{
 		this.audio = audio;
 		this.item = item;

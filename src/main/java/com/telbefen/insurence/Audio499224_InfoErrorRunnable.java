@@ -2,7 +2,7 @@ package com.telbefen.insurence;
 
 import android.widget.Toast;
 
-final class Audio499224$19 implements Runnable
+final class Audio499224_InfoErrorRunnable implements Runnable
 {
 	/**
 	 * Removes dialog 3 before telling the user the track info could not be fetched.
@@ -14,7 +14,7 @@ final class Audio499224$19 implements Runnable
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio499224$19(Audio499224 audio) 
+	Audio499224_InfoErrorRunnable(Audio499224 audio) 
 	{
 		this.audio = audio;
 	}	

@@ -1,8 +1,8 @@
 package com.telbefen.insurence;
 
-final class Audio487347$17 implements InfoCallback
+final class Audio487347_InfoLoadCallback implements InfoCallback
 {
-	Audio487347$17(Audio499224 audio, AudioItem item)
+	Audio487347_InfoLoadCallback(Audio499224 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -3,13 +3,13 @@ package com.telbefen.insurence;
 /**
  * Receives the fetch result for one item and hands metadata back to the outer activity.
  */
-final class Audio487106$16 implements MetadataTask.TrackCallback {
+final class Audio487106_ShoutcastCallback implements MetadataTask.TrackCallback {
 
 	final Audio499224 outer;
 
 	final AudioItem item;
 
-	Audio487106$16(Audio499224 outer, AudioItem item) {
+	Audio487106_ShoutcastCallback(Audio499224 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

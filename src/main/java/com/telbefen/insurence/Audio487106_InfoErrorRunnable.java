@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and reports the failure in a long toast.
  */
-final class Audio487106$19 implements Runnable {
+final class Audio487106_InfoErrorRunnable implements Runnable {
 
 	final Audio499224 outer;
 
-	Audio487106$19(Audio499224 outer) {
+	Audio487106_InfoErrorRunnable(Audio499224 outer) {
 		this.outer = outer;
 	}
 

@@ -1,8 +1,8 @@
 package com.telbefen.insurence;
 
-final class Audio499224$17 implements InfoCallback
+final class Audio499224_InfoLoadCallback implements InfoCallback
 {
-	Audio499224$17(Audio499224 audio, AudioItem item)
+	Audio499224_InfoLoadCallback(Audio499224 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

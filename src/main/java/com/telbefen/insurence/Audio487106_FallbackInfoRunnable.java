@@ -4,13 +4,13 @@ package com.telbefen.insurence;
  * Fallback that shows the info dialog with only title and description. The other fields are
  * blanked, so earlier values do not linger.
  */
-final class Audio487106$18 implements Runnable {
+final class Audio487106_FallbackInfoRunnable implements Runnable {
 
 	final Audio499224 outer;
 
 	final AudioItem item;
 
-	Audio487106$18(Audio499224 outer, AudioItem item) {
+	Audio487106_FallbackInfoRunnable(Audio499224 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -3,9 +3,9 @@ package com.telbefen.insurence;
 /**
  * Metadata callback for one item; only the error path has any local effect.
  */
-final class Audio499224$16 implements MetadataTask.TrackCallback
+final class Audio499224_ShoutcastCallback implements MetadataTask.TrackCallback
 {	
-	Audio499224$16(Audio499224 audio, AudioItem item) 
+	Audio499224_ShoutcastCallback(Audio499224 audio, AudioItem item) 
 	{
 		this.audio = audio;
 		this.item = item;
