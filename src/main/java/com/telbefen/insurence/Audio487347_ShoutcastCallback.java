@@ -24,12 +24,12 @@ final class Audio487347_ShoutcastCallback implements MetadataTask.TrackCallback
 		// nothing.
 		switch (error)
 		{
-		case -3:
-		case -1:
+		case MetadataTask.ERROR_NO_STATUS_PAGE:
+		case MetadataTask.ERROR_NO_FIGURES:
 			audio.lastHtml = html;
 			break;
 
-		case -2:
+		case MetadataTask.ERROR_IO:
 			break;
 		}
 	}
