@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-// Job 9 on the screens: a long press on a row offers what the cache can do with its track, and
+// On the screens, a long press on a row offers what the cache can do with its track, and
 // each entry does it.
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheScreenTest

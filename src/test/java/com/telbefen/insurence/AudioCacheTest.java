@@ -39,7 +39,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-// Job 9: AudioCacheService downloads through FileDownloader from a server on loopback, cancels,
+// AudioCacheService downloads through FileDownloader from a server on loopback, cancels,
 // deletes, and saves, loads and merges its cache files.
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest

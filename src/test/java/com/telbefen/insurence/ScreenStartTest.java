@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Job 1: each screen starts and lists the rows of its own playlist.
+// Each screen starts and lists the rows of its own playlist.
 @RunWith(RobolectricTestRunner.class)
 public class ScreenStartTest {
 
@@ -75,7 +75,7 @@ public class ScreenStartTest {
         }
     }
 
-    // Job 7: Refresh reads the feed again, and the rows follow its changes.
+    // Refresh reads the feed again, and the rows follow its changes.
     @Test
     public void refreshFollowsAChangedFeed() throws Exception {
         HttpServer server = serveFeed();
