@@ -505,15 +505,15 @@ public class AudioCacheService extends Service implements ServiceBinding
 					{
 						cacheMap.setStatus(fromUrl, CacheItem.Status.ERROR);
 
-						String errorFile = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-						if (errorFile != null && errorFile.length() > 0)
+						if (errorMessage != null && errorMessage.length() > 0)
 						{
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra(EXTRA_FILE, fromUrl);
-							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorFile);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -604,11 +604,11 @@ public class AudioCacheService extends Service implements ServiceBinding
 									registerCacheMap(currentFileName, cacheMap);
 								}
 
-								File fle = getFileStreamPath(filename);
+								File file = getFileStreamPath(filename);
 
-								String path = fle.getAbsolutePath();
+								String path = file.getAbsolutePath();
 
-								if (fle.exists())
+								if (file.exists())
 								{
 									// Delete the file in a background task
 									FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
@@ -1349,8 +1349,8 @@ public class AudioCacheService extends Service implements ServiceBinding
 			return true;
 		}
 
-		File f = new File(fromPath);
-		if (!f.exists())
+		File file = new File(fromPath);
+		if (!file.exists())
 		{
 			// Nothing to do, just change status back to ready
 			this.cacheMap.setFlag(fileName, false);
@@ -1520,9 +1520,9 @@ public class AudioCacheService extends Service implements ServiceBinding
 		{
 			String toPath = this.cacheMap.getPath(fromUri);
 
-			File f = new File(toPath);
+			File file = new File(toPath);
 
-			if (f.exists())
+			if (file.exists())
 			{
 				this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 
