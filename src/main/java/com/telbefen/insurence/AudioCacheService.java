@@ -256,8 +256,8 @@ public class AudioCacheService extends Service implements ServiceBinding
 		else if (action.equals(ACTION_DELETE))
 		{
 			// Delete takes the item key from EXTRA_FROM_URI, not from EXTRA_FILENAME.
-			String fileName = intent.getStringExtra(EXTRA_FROM_URI);
-			this.deleteCached(fileName);
+			String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+			this.deleteCached(fromUri);
 		}
 
 		// The service is not recreated after being killed unless start intents are still pending,
@@ -1327,21 +1327,21 @@ public class AudioCacheService extends Service implements ServiceBinding
 
 	// Methods
 
-	public boolean deleteCached(final String fileName)
+	public boolean deleteCached(final String fromUri)
 	{
-		if (this.cacheMap == null || fileName == null || fileName.length() == 0 || !CachePolicy.isAllowed())
+		if (this.cacheMap == null || fromUri == null || fromUri.length() == 0 || !CachePolicy.isAllowed())
 		{
 			return false;
 		}
 
 		// Check the file is part of the cache
-		if (!this.cacheMap.contains(fileName))
+		if (!this.cacheMap.contains(fromUri))
 		{
 			return false;
 		}
 
 		// Get the path and make sure it exists
-		final String fromPath = this.cacheMap.getPath(fileName);
+		final String fromPath = this.cacheMap.getPath(fromUri);
 
 		if (fromPath == null || fromPath.length() == 0)
 		{
@@ -1353,8 +1353,8 @@ public class AudioCacheService extends Service implements ServiceBinding
 		if (!file.exists())
 		{
 			// Nothing to do, just change status back to ready
-			this.cacheMap.setFlag(fileName, false);
-			this.cacheMap.setStatus(fileName, CacheItem.Status.READY);
+			this.cacheMap.setFlag(fromUri, false);
+			this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 			return true;
 		}
 
@@ -1370,15 +1370,15 @@ public class AudioCacheService extends Service implements ServiceBinding
 				{
 					if (cacheMap != null)
 					{
-						cacheMap.setFlag(fileName, false);
-						cacheMap.setStatus(fileName, CacheItem.Status.READY);
+						cacheMap.setFlag(fromUri, false);
+						cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 					}
 
-					broadcastDeleted(fileName, fromPath);
+					broadcastDeleted(fromUri, fromPath);
 				}
 				else
 				{
-					broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, fromPath));
+					broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, fromPath));
 				}
 			}
 		});
