@@ -1113,8 +1113,6 @@ public class AudioCacheService extends Service implements ServiceBinding
 	{
 		if (this.hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
-
 			this.startSaver(this.currentFileName, this.cacheMap);
 		}
 	} // end saveIfChanged()
