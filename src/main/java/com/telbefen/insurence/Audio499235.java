@@ -221,7 +221,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -245,7 +245,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// A pending loader is dropped with the cache connection.
 			pendingLoader = null;
@@ -405,7 +405,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 		Audio499235 activity;
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 
 			boolean cacheChanged = false;
 			Playlist activityPlaylist = activity.playlist;
@@ -584,10 +584,10 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode existingRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
 
-				final Playlist tempPlaylist = Audio499235_PlaylistManager.getCurrentPlaylist();
-				if (tempPlaylist != null) {
+				final Playlist loadedPlaylist = Audio499235_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
 					// Swap
-					playlist = tempPlaylist;
+					playlist = loadedPlaylist;
 
 					// Set Repeat and Shuffle Modes to Existing Values
 					playlist.repeatMode = existingRepeatMode;
@@ -641,10 +641,10 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode existingRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
 
-				final Playlist tempPlaylist = Audio499235_PlaylistManager.getCurrentPlaylist();
-				if (tempPlaylist != null) {
+				final Playlist expandedPlaylist = Audio499235_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
 					// Swap
-					playlist = tempPlaylist;
+					playlist = expandedPlaylist;
 
 					// Set Repeat and Shuffle Modes to Existing Values
 					playlist.repeatMode = existingRepeatMode;
@@ -1835,9 +1835,9 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 		// Restore the saved list position
 		SharedPreferences current = getPreferences(MODE_PRIVATE);
 		if (current != null) {
-			int playPos = current.getInt("listIndex", 0);
+			int listIndex = current.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(playPos);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 
@@ -1916,13 +1916,13 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 	 * The local index is set before the service receives the list, so the service starts from the
 	 * chosen track. Nothing happens without an adapter item or a service.
 	 */
-	private void playTrack(int menuIndex) {
+	private void playTrack(int trackIndex) {
 		final Playlist localPlaylist = playlist;
 		if (localPlaylist != null) {
-			localPlaylist.setCurrentIndex(menuIndex);
+			localPlaylist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem currentAudioItem = adapter != null ? (AudioItem) adapter.getItem(menuIndex) : null;
+		AudioItem currentAudioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (currentAudioItem != null) {
 			final AudioService localAudioService = audioService;
 			if (localAudioService != null) {
@@ -1932,7 +1932,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 
 				Intent intent = new Intent(localAudioService.getPlayAction(),
 						null, this, localAudioService.getClass());
-				intent.putExtra("com.telbefen.insurence.extra.TRACK_INDEX", menuIndex);
+				intent.putExtra("com.telbefen.insurence.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 				// The title view is dropped so the next update looks it up again.
 				trackTitleView = null;
@@ -2342,25 +2342,25 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int menuIndex) {
+	public void onTrackSelected(int trackIndex) {
 		// Negative indices mean no row and are ignored.
-		if (menuIndex < 0) {
+		if (trackIndex < 0) {
 			return;
 		}
-		playTrack(menuIndex);
+		playTrack(trackIndex);
 
 		getEventName();
 		getActivityTitleForAnalytics();
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int menuIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		Playlist playlistTemp = playlist;
-		if (playlistTemp != null && playlistTemp.isValidIndex(menuIndex)) {
-			AudioItem audioItem = playlistTemp.getItem(menuIndex);
+		if (playlistTemp != null && playlistTemp.isValidIndex(trackIndex)) {
+			AudioItem audioItem = playlistTemp.getItem(trackIndex);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, menuIndex, Menu.NONE, R.string.audio_context_menu_track_info);
+				menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2369,16 +2369,16 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			// The ringtone entry appears only on devices with telephony, matching the check in
 			// setRingtone.
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(1, menuIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
+				menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, menuIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
+				menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, menuIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, menuIndex, Menu.NONE, R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 
 			// The cache entries follow the track's cache item: not cached 11 and 12, queued or
@@ -2386,23 +2386,23 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null && cacheService != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				CacheItem cached = cacheService.getItem(audioItem.uri);
 				if (cached.downloaded) {
-					menu.add(19, menuIndex, Menu.NONE, R.string.audio_context_menu_delete_from_downloads);
+					menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_from_downloads);
 				} else if (cached.state == CacheItem.Status.QUEUED || cached.state == CacheItem.Status.DOWNLOADING) {
-					menu.add(13, menuIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
 				} else {
-					menu.add(11, menuIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
-					menu.add(12, menuIndex, Menu.NONE, R.string.audio_context_menu_add_to_downloads);
+					menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_add_to_downloads);
 				}
 			}
 
 			// The playback entries follow the service: pause or resume, stop and restart for its
 			// current track, play for any other.
-			if (isPlayingCurrentPlaylist() && playlistTemp.isCurrentIndex(menuIndex) && (audioService.isPlaying() || audioService.isPaused())) {
-				menu.add(audioService.isPlaying() ? 16 : 15, menuIndex, Menu.NONE, audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_resume);
-				menu.add(17, menuIndex, Menu.NONE, R.string.audio_context_menu_stop);
-				menu.add(18, menuIndex, Menu.NONE, R.string.audio_context_menu_restart);
+			if (isPlayingCurrentPlaylist() && playlistTemp.isCurrentIndex(trackIndex) && (audioService.isPlaying() || audioService.isPaused())) {
+				menu.add(audioService.isPlaying() ? 16 : 15, trackIndex, Menu.NONE, audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_resume);
+				menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
+				menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_restart);
 			} else {
-				menu.add(14, menuIndex, Menu.NONE, R.string.audio_context_menu_play);
+				menu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
 			}
 		}
 	}
@@ -2412,8 +2412,8 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 		// The item id is the track index and -1 means none. Groups 1 to 3 pass through the
 		// write-settings check and then the storage permission. Groups 11 to 19 are handled in the
 		// inner switch, and unknown groups go to the superclass.
-		int menuIndex = item.getItemId();
-		if (menuIndex != -1) {
+		int trackIndex = item.getItemId();
+		if (trackIndex != -1) {
 			int groupId = item.getGroupId();
 			if (groupId != 6) {
 				Intent intent = null;
@@ -2422,9 +2422,9 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 					case 1: {
 						if (ringtoneEnabled) {
 							if (canWriteSettings()) {
-								checkStoragePermission(1, menuIndex);
+								checkStoragePermission(1, trackIndex);
 							} else {
-								requestWriteSettingsPermission(1, menuIndex);
+								requestWriteSettingsPermission(1, trackIndex);
 							}
 							return true;
 						}
@@ -2433,9 +2433,9 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 					case 2: {
 						if (notificationEnabled) {
 							if (canWriteSettings()) {
-								checkStoragePermission(2, menuIndex);
+								checkStoragePermission(2, trackIndex);
 							} else {
-								requestWriteSettingsPermission(2, menuIndex);
+								requestWriteSettingsPermission(2, trackIndex);
 							}
 							return true;
 						}
@@ -2444,9 +2444,9 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 					case 3: {
 						if (alarmEnabled) {
 							if (canWriteSettings()) {
-								checkStoragePermission(3, menuIndex);
+								checkStoragePermission(3, trackIndex);
 							} else {
-								requestWriteSettingsPermission(3, menuIndex);
+								requestWriteSettingsPermission(3, trackIndex);
 							}
 							return true;
 						}
@@ -2456,17 +2456,17 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 						if (shareEnabled) {
 							Playlist playlistTemp = playlist;
 							if (playlistTemp != null) {
-								AudioItem currentAudioItem = playlistTemp.getItem(menuIndex);
+								AudioItem currentAudioItem = playlistTemp.getItem(trackIndex);
 								if (currentAudioItem != null) {
-									String playlistTitle = buildNowPlayingText(currentAudioItem);
-									String trackTitle = playlistTitle.length() == 0
+									String nowPlayingText = buildNowPlayingText(currentAudioItem);
+									String shareText = nowPlayingText.length() == 0
 											? getString(R.string.listening_to, NameFormatter.getAppName(this, accentColor))
-											: playlistTitle;
+											: nowPlayingText;
 									intent = new Intent(Intent.ACTION_SEND);
 
 									// text/plain seems like it will catch most share targets
 									intent.setType("text/plain");
-									intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+									intent.putExtra(Intent.EXTRA_TEXT, shareText);
 								} else {
 									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
@@ -2486,7 +2486,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 								// Download the stream and play it once downloaded
 								Playlist playlistTemp = playlist;
 								if (playlistTemp != null) {
-									AudioItem audioItem = playlistTemp.getItem(menuIndex);
+									AudioItem audioItem = playlistTemp.getItem(trackIndex);
 									if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										// A fresh request code for each PendingIntent keeps an
 										// earlier download's intent and extras from being reused.
@@ -2497,7 +2497,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 										// Intent to play the item after download
 										Intent playIntent = new Intent("com.telbefen.insurence.audio.action.PLAY",
 												null, this, AudioService.class);
-										playIntent.putExtra("com.telbefen.insurence.extra.TRACK_INDEX", menuIndex);
+										playIntent.putExtra("com.telbefen.insurence.extra.TRACK_INDEX", trackIndex);
 										playIntent.putExtra("com.telbefen.insurence.extra.PLAYER_TYPE", 0);
 										if (currentPlaylist != null) {
 											playIntent.putExtra("com.telbefen.insurence.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -2542,7 +2542,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 								// Add to Downloads
 								Playlist playlistTemp = playlist;
 								if (playlistTemp != null) {
-									AudioItem audioItem = playlistTemp.getItem(menuIndex);
+									AudioItem audioItem = playlistTemp.getItem(trackIndex);
 									if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										if (cacheService != null) {
 											cacheService.downloadSimple(audioItem.uri);
@@ -2568,7 +2568,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 								// Cancel Download
 								Playlist playlistTemp = playlist;
 								if (playlistTemp != null && cacheService != null) {
-									AudioItem audioItem = playlistTemp.getItem(menuIndex);
+									AudioItem audioItem = playlistTemp.getItem(trackIndex);
 									if (audioItem != null) {
 										cacheService.cancelDownload(audioItem.uri);
 										return true;
@@ -2578,12 +2578,12 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 							}
 							case 14:
 							case 15:
-								playTrack(menuIndex);
+								playTrack(trackIndex);
 								break;
 							case 16: {
 								// Pause
 								if (audioService != null && playlist != null
-										&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+										&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 									audioService.resumePosition = 0;
 									audioService.setAutoResume(false);
 									Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -2596,7 +2596,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 							case 17: {
 								// Stop
 								if (audioService != null && playlist != null
-										&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+										&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 									audioService.resumePosition = 0;
 									audioService.setAutoResume(false);
 									Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -2610,16 +2610,16 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 								// Restart from the beginning
 								if (audioService != null && playlist != null) {
 									boolean cacheUpdated = false;
-									if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+									if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 										audioService.resumePosition = 0;
 										audioService.setAutoResume(false);
 										audioService.seekTo(0);
 										if (cacheService != null) {
-											cacheService.setItemBytes(playlist.getItemKey(menuIndex), 0);
+											cacheService.setItemBytes(playlist.getItemKey(trackIndex), 0);
 										}
 										cacheUpdated = true;
 									} else if (cacheService != null) {
-										cacheService.setItemBytes(playlist.getItemKey(menuIndex), 0);
+										cacheService.setItemBytes(playlist.getItemKey(trackIndex), 0);
 										cacheUpdated = true;
 									}
 									if (cacheUpdated) {
@@ -2636,7 +2636,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 								// Delete From Downloads
 								Playlist playlistTemp = playlist;
 								if (playlistTemp != null) {
-									AudioItem audioItem = playlistTemp.getItem(menuIndex);
+									AudioItem audioItem = playlistTemp.getItem(trackIndex);
 									if (audioItem != null) {
 										if (cacheService != null) {
 											cacheService.deleteCached(audioItem.uri);
@@ -2666,7 +2666,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null) {
 				// Track info
-				AudioItem audioItem = playlist.getItem(menuIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					audioItem.type.isLiveStream();
 					fetchingItem = audioItem;
