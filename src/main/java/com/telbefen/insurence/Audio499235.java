@@ -100,7 +100,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 	private boolean retainingInstance;
 
 	private Playlist playlist;
@@ -1879,7 +1879,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return parentHelper.isParentReachable(this, "material");
 	}
 
 	@Override
