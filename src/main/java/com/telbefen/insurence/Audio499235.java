@@ -408,8 +408,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... params) {
 
 			boolean cacheChanged = false;
-			Playlist activityPlaylist = activity.playlist;
-			if (activityPlaylist != null && activity.cacheService != null) {
+			if (activity.playlist != null && activity.cacheService != null) {
 				boolean allowCache = CachePolicy.isCachingEnabled();
 				boolean allowAutocache = CachePolicy.isAutoCachingEnabled();
 
@@ -678,8 +677,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 				if (status != null) {
 					// The status extra must name a PlaylistStatus constant, since valueOf throws
 					// on an unknown name.
-					PlaylistStatus ps = PlaylistStatus.valueOf(status);
-					switch (ps) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
 							break;
@@ -948,9 +946,8 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 	 * the spinner. The flag is also saved across recreation.
 	 */
 	private void updateRefreshMenuItem() {
-		final MenuItem localMenuItem = refreshItem;
-		if (localMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(localMenuItem);
+		if (refreshItem != null) {
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else {
@@ -960,9 +957,8 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void stopRefreshProgress() {
-		final MenuItem localMenuItem = refreshItem;
-		if (localMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(localMenuItem);
+		if (refreshItem != null) {
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1917,9 +1913,8 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 	 * chosen track. Nothing happens without an adapter item or a service.
 	 */
 	private void playTrack(int trackIndex) {
-		final Playlist localPlaylist = playlist;
-		if (localPlaylist != null) {
-			localPlaylist.setCurrentIndex(trackIndex);
+		if (playlist != null) {
+			playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem currentAudioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
@@ -3073,8 +3068,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int whichSetting, int index) {
 		pendingType = whichSetting;
 		pendingIndex = index;
-		String titleText = getString(R.string.write_settings_permission_request);
-		showChoiceDialog(titleText,
+		showChoiceDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
