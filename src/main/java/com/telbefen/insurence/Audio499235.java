@@ -701,7 +701,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 				// The check compares against the activity's current playlist field, not
 				// newPlaylist. When the service already holds that exact list, the index lookup is
 				// skipped and only the player state is copied.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					// A service playing a different list keeps its own playlist, and newPlaylist
 					// is not handed over at all.
 					if (!servicePlaylist.hasSameSource(newPlaylist)) {
@@ -1358,7 +1358,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Every saved key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			fetchingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			fetchingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (fetchingItem != null) {
 				updatingTrackInfo = true;
 			}
@@ -1917,7 +1917,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem currentAudioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem currentAudioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (currentAudioItem != null) {
 			final AudioService localAudioService = audioService;
 			if (localAudioService != null) {
