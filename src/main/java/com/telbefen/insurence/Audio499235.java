@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1299,7 +1300,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 lets the inflated layout keep its own id instead of taking one
 			// from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View playerView = stub.inflate();
 			if (playerView == null) {
 				stub.setVisibility(View.GONE);
@@ -1404,7 +1405,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, one day. While
 				// track info is open or being fetched, 0 is passed instead.
-				long maxAgeMillis = !showingTrackInfo && !updatingTrackInfo ? 86400000L : 0L;
+				long maxAgeMillis = !showingTrackInfo && !updatingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAgeMillis);
 			}
 			else {
@@ -1602,7 +1603,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1624,7 +1625,7 @@ public class Audio499235 extends AndromoActivity implements View.OnClickListener
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// When no row is fully visible, the index is stored as 0. refreshAdapter scrolls back
 			// to the stored index.
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 
 			SharedPreferences current = getPreferences(MODE_PRIVATE);
