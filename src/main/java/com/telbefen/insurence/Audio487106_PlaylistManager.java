@@ -395,8 +395,8 @@ public class Audio487106_PlaylistManager extends IntentService {
             } catch (FileNotFoundException fnf) {
                 // A missing file is reported as NOT_FOUND, distinct from other read errors.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
