@@ -104,11 +104,11 @@ public class Audio487347_PlaylistManager extends IntentService {
 	 * age.
 	 */
 	static Intent createLoadIntent(Context packageContext, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, packageContext, Audio487347_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME_KEY, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, packageContext, Audio487347_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME_KEY, filename);
 		long maxAge = 0;
-		i.putExtra(EXTRA_MAX_AGE_KEY, maxAge);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_KEY, maxAge);
+		return intent;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -192,26 +192,26 @@ public class Audio487347_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						if (playlist != null) {
-							Intent i = new Intent();
-							i.setAction(BCAST_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Published before the broadcast so receivers calling
 							// getCurrentPlaylist get the new playlist.
 							Audio487347_PlaylistManager.setCurrentPlaylist(playlist);
-							i.putExtra(EXTRA_FILENAME_KEY, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
-							broadcaster.sendBroadcast(i);
+							broadcastIntent.putExtra(EXTRA_FILENAME_KEY, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
-						Intent i = new Intent();
-						i.setAction(BCAST_PLAYLIST_NOT_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries STALE, NOT_FOUND or ERROR_LOADING; if load failed without
 						// throwing, the status is still LOADING.
-						i.putExtra(EXTRA_STATUS_KEY, status.name());
-						i.putExtra(EXTRA_FILENAME_KEY, filename);
-						broadcaster.sendBroadcast(i);
+						broadcastIntent.putExtra(EXTRA_STATUS_KEY, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME_KEY, filename);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -261,13 +261,13 @@ public class Audio487347_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(current);
 						if (playlist != null) {
-							Intent i = new Intent();
-							i.setAction(BCAST_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, as on load.
 							Audio487347_PlaylistManager.setCurrentPlaylist(playlist);
-							i.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
-							broadcaster.sendBroadcast(i);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Saving follows the EXPANDED broadcast, so status moves on to SAVING and
 						// then SAVED or ERROR_SAVING.
@@ -343,11 +343,11 @@ public class Audio487347_PlaylistManager extends IntentService {
 			try {
 				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent i = new Intent();
-				i.setAction(BCAST_PLAYLIST_SAVED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(EXTRA_FILENAME_KEY, filename);
-				broadcaster.sendBroadcast(i);
+				Intent intent = new Intent();
+				intent.setAction(BCAST_PLAYLIST_SAVED);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra(EXTRA_FILENAME_KEY, filename);
+				broadcaster.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -377,14 +377,14 @@ public class Audio487347_PlaylistManager extends IntentService {
 	 * The status extra is always present; filename and id are added only when non-null.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction(BCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_STATUS_KEY, status.name());
+		Intent intent = new Intent();
+		intent.setAction(BCAST_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_STATUS_KEY, status.name());
 		if (filename != null)
-			i.putExtra(EXTRA_FILENAME_KEY, filename);
+			intent.putExtra(EXTRA_FILENAME_KEY, filename);
 		if (playlistId != null)
-			i.putExtra(EXTRA_PLAYLIST_ID_KEY, playlistId);
-		broadcaster.sendBroadcast(i);
+			intent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlistId);
+		broadcaster.sendBroadcast(intent);
 	}
 }
