@@ -351,24 +351,24 @@ public class Audio499235_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							// Notify UI that we loaded/created playlist.
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							this.currentPlaylist = playlist;
-							intent1.putExtra(Audio499235_PlaylistManager.EXTRA_FILENAME, filename);
-							intent1.putExtra(Audio499235_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.sendBroadcast((intent1));
+							broadcastIntent.putExtra(Audio499235_PlaylistManager.EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(Audio499235_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+							this.broadcastManager.sendBroadcast((broadcastIntent));
 						}
 					}
 					else
 					{
 						// Failed to load playlist. Notify UI.
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra(EXTRA_STATUS, this.status.name());
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.sendBroadcast(intent1);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -442,12 +442,12 @@ public class Audio499235_PlaylistManager extends IntentService
 						if (result != null)
 						{
 							// Notify UI that we expanded playlist.
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							this.currentPlaylist = result;
-							intent1.putExtra(Audio499235_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-							this.broadcastManager.sendBroadcast((intent1));
+							broadcastIntent.putExtra(Audio499235_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
+							this.broadcastManager.sendBroadcast((broadcastIntent));
 						}
 
 						// The EXPANDED broadcast goes out before the save, so receivers get it and
