@@ -138,7 +138,7 @@ public class Audio499224_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    private void setStatus(PlaylistStatus newStatus) {
@@ -256,11 +256,11 @@ public class Audio499224_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else {
             boolean saveAfterExpanding;
@@ -287,7 +287,7 @@ public class Audio499224_PlaylistManager extends IntentService {
                   Playlist expanded;
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, source.id);
+                     this.broadcastError(null, source.id);
                      return;
                   } else if(source == null) {
                      expanded = null;
@@ -318,7 +318,7 @@ public class Audio499224_PlaylistManager extends IntentService {
                   // tracks are being added.
                   if(this.expander != null && this.expander.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                      return;
                   }
 
@@ -340,7 +340,7 @@ public class Audio499224_PlaylistManager extends IntentService {
                      }
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
 
                   return;
@@ -349,7 +349,7 @@ public class Audio499224_PlaylistManager extends IntentService {
                // Reached only when no current playlist exists, so neither a file name nor a
                // playlist id is known.
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             } else if("com.telbefen.insurence.Audio499224.PlaylistManager.action.SAVE".equals(action)) {
                this.setStatus(PlaylistStatus.SAVING);
                this.savePlaylist(currentPlaylist, intent.getStringExtra("com.telbefen.insurence.PlaylistManager.extra.FILENAME"));
