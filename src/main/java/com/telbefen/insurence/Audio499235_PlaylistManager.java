@@ -357,7 +357,7 @@ public class Audio499235_PlaylistManager extends IntentService
 							this.currentPlaylist = playlist;
 							broadcastIntent.putExtra(Audio499235_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(Audio499235_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.sendBroadcast((broadcastIntent));
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -447,7 +447,7 @@ public class Audio499235_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							this.currentPlaylist = result;
 							broadcastIntent.putExtra(Audio499235_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-							this.broadcastManager.sendBroadcast((broadcastIntent));
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The EXPANDED broadcast goes out before the save, so receivers get it and
