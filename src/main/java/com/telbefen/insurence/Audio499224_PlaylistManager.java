@@ -100,7 +100,7 @@ public class Audio499224_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.telbefen.insurence.Audio499224.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.telbefen.insurence.Audio499224.PlaylistManager", MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          // The stored string must be a PlaylistStatus name. valueOf throws on any other value.
          result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -143,7 +143,7 @@ public class Audio499224_PlaylistManager extends IntentService {
 
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("com.telbefen.insurence.Audio499224.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.telbefen.insurence.Audio499224.PlaylistManager", MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
