@@ -146,7 +146,7 @@ public class Audio499235_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS"))
 		{
@@ -221,7 +221,7 @@ public class Audio499235_PlaylistManager extends IntentService
 	{
 		this.status = status;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		if (prefs != null)
 		{
