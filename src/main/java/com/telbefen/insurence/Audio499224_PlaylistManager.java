@@ -128,7 +128,7 @@ public class Audio499224_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.telbefen.insurence.Audio499224.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.telbefen.insurence.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(intent);
             return;
@@ -179,7 +179,7 @@ public class Audio499224_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.telbefen.insurence.Audio499224.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.telbefen.insurence.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.telbefen.insurence.PlaylistManager.extra.FILENAME", fileName);
@@ -235,7 +235,7 @@ public class Audio499224_PlaylistManager extends IntentService {
                      if(playlist != null) {
                         Intent loaded = new Intent();
                         loaded.setAction("com.telbefen.insurence.Audio499224.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loaded.addCategory("android.intent.category.DEFAULT");
+                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast, so receivers calling getCurrentPlaylist see
                         // the new playlist.
                         currentPlaylist = playlist;
@@ -247,7 +247,7 @@ public class Audio499224_PlaylistManager extends IntentService {
                   } else {
                      Intent notLoaded = new Intent();
                      notLoaded.setAction("com.telbefen.insurence.Audio499224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     notLoaded.addCategory("android.intent.category.DEFAULT");
+                     notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                      // Status is FRESH only on success, so here it names the reason (STALE,
                      // NOT_FOUND, ERROR_LOADING or a leftover LOADING).
                      notLoaded.putExtra("com.telbefen.insurence.PlaylistManager.extra.STATUS", this.status.name());
@@ -328,7 +328,7 @@ public class Audio499224_PlaylistManager extends IntentService {
                      if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.telbefen.insurence.Audio499224.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.telbefen.insurence.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.broadcastManager.sendBroadcast(expandedIntent);
