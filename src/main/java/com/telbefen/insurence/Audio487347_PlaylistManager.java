@@ -95,8 +95,7 @@ public class Audio487347_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -106,8 +105,7 @@ public class Audio487347_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context packageContext, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, packageContext, Audio487347_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME_KEY, filename);
-		long maxAge = 0;
-		intent.putExtra(EXTRA_MAX_AGE_KEY, maxAge);
+		intent.putExtra(EXTRA_MAX_AGE_KEY, 0L);
 		return intent;
 	}
 
