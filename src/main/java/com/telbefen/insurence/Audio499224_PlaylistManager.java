@@ -59,15 +59,13 @@ public class Audio499224_PlaylistManager extends IntentService {
             // Taken before loading, so the age is measured from the start of the load.
             long now = System.currentTimeMillis();
             this.loader.load(this, fileName);
-            boolean loadCancelled = this.loader.isCancelled();
             playlist = null;
-            if(loadCancelled) {
+            if(this.loader.isCancelled()) {
                return playlist;
             }
 
-            boolean failed = this.loader.hasFailed();
             playlist = null;
-            if(failed) {
+            if(this.loader.hasFailed()) {
                return playlist;
             }
 
