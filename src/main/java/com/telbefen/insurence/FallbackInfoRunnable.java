@@ -26,6 +26,6 @@ final class FallbackInfoRunnable implements Runnable {
       this.owner.infoDescription = this.item.description;
       this.owner.resetAlbumArt();
       this.owner.showingTrackInfo = true;
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio499235.INFO_DIALOG);
    }
 }

@@ -32,6 +32,6 @@ final class InfoLoadCallback implements InfoCallback {
       this.owner.resetAlbumArt();
       this.owner.showingTrackInfo = true;
       this.owner.updateTrackList();
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio499235.INFO_DIALOG);
    }
 }
