@@ -128,7 +128,7 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (widthDriven) {
-				final double drawableWidth = (double) drawable.getIntrinsicWidth();
+				final double drawableWidth = drawable.getIntrinsicWidth();
 				
 				if (drawableWidth > 0) {
 					// The width spec is passed through, and only the height is forced. Example:
@@ -141,7 +141,7 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (heightDriven) {
-				final double drawableHeight = (double) drawable.getIntrinsicHeight();
+				final double drawableHeight = drawable.getIntrinsicHeight();
 				
 				if (drawableHeight > 0) {
 					// The height spec is passed through, and only the width is forced to intrinsic
