@@ -31,13 +31,13 @@ public class AspectRatioImageView extends ImageView {
 		
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a flag set. Bit 1 makes width drive height, bit 2 makes height drive
+		// The adjust attribute is a flag set. Bit 1 makes width drive height, bit 2 makes height drive
 		// width, and both bits fit the drawable inside both sizes.
-		widthDriven = ((attributes.getInt(0, 0) &1) == 1);
-		heightDriven = ((attributes.getInt(0, 0)&2) == 2);
-		referenceViewId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		widthDriven = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) &1) == 1);
+		heightDriven = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0)&2) == 2);
+		referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		attributes.recycle();
 	}
