@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
 		// width, and both bits fit the drawable inside both sizes.
 		widthDriven = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) &1) == 1);
 		heightDriven = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0)&2) == 2);
-		referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
 		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// When both ratios are exactly 1 the ancestor search is skipped, even if a reference id is
 		// set.
-		if (referenceViewId != -1 && !(widthRatio == 1.0 && heightRatio == 1.0)) {
+		if (referenceViewId != View.NO_ID && !(widthRatio == 1.0 && heightRatio == 1.0)) {
 			// Walk up the parents to the reference view, whose size limits this one
 			ViewParent parent = getParent();
 			View view;
