@@ -27,8 +27,8 @@ final class MetadataTask extends LoadTask<String, StreamMetadata> {
 
         void onMetadata(StreamMetadata metadata);
 
-        // html is the uri of the stream whose status page failed.
-        void onError(String html, int code);
+        // uri is the address of the stream whose status page failed.
+        void onError(String uri, int code);
     }
 
     private final TrackCallback callback;
