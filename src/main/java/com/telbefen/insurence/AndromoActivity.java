@@ -26,7 +26,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract boolean isToolbarEnabled();
 
     // called with the toolbar colour and the toolbar text colour (-1 = none)
-    protected abstract void onToolbarSwatchReady(int primaryDark, int primaryLight);
+    protected abstract void onToolbarSwatchReady(int themeColor, int textColor);
 
     // sets the screen's layout
     protected abstract void setContentView();
