@@ -15,12 +15,12 @@ final class Audio487106_ShoutcastCallback implements MetadataTask.TrackCallback 
 	}
 
 	@Override
-	public void onError(String html, int error) {
-		// Only codes -3 and -1 record the HTML in lastHtml. Other codes are ignored.
+	public void onError(String uri, int error) {
+		// Only codes -3 and -1 record the uri in lastHtml. Other codes are ignored.
 		switch (error) {
 		case MetadataTask.ERROR_NO_STATUS_PAGE:
 		case MetadataTask.ERROR_NO_FIGURES:
-			outer.lastHtml = html;
+			outer.lastHtml = uri;
 			break;
 		default:
 			break;

@@ -18,15 +18,15 @@ final class Audio499224_ShoutcastCallback implements MetadataTask.TrackCallback
 	}
 	
 	@Override
-	public void onError(String html, int error)
+	public void onError(String uri, int error)
 	{
-		// Codes -3 and -1 keep the returned HTML in lastHtml; -2 and any other code change
+		// Codes -3 and -1 keep the stream's uri in lastHtml; -2 and any other code change
 		// nothing.
 		switch (error)
 		{
 		case MetadataTask.ERROR_NO_STATUS_PAGE:
 		case MetadataTask.ERROR_NO_FIGURES:
-			audio.lastHtml = html;
+			audio.lastHtml = uri;
 			break;
 
 		case MetadataTask.ERROR_IO:

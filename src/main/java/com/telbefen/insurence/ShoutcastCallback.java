@@ -15,10 +15,10 @@ final class ShoutcastCallback implements MetadataTask.TrackCallback {
    }
 
    @Override
-   public final void onError(String html, int code) {
-      // Only codes -3 and -1 store the HTML on the owner. All other codes drop it.
+   public final void onError(String uri, int code) {
+      // Only codes -3 and -1 store the uri on the owner. All other codes drop it.
       if(code == MetadataTask.ERROR_NO_STATUS_PAGE || code == MetadataTask.ERROR_NO_FIGURES) {
-         this.owner.lastBadHtml = html;
+         this.owner.lastBadHtml = uri;
       }
 
    }
