@@ -743,7 +743,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
 
                 // If the service holds a playlist that differs from ours and comes from another
                 // source, the service keeps its own playlist and nothing is handed over.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
@@ -953,7 +953,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
 
         // Playback starts only when the adapter has an item at this index and the service is
         // connected. Otherwise only the playlist's current index moves.
-        if ((((adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null) != null) && (audioService != null)) {
+        if ((((adapter != null) ? adapter.getItem(trackIndex) : null) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
