@@ -1112,8 +1112,8 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
     } // refreshList()
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is MODE_PRIVATE. This file holds PLAYLIST_MODE and REPEAT_MODE.
-        return getSharedPreferences("com.telbefen.insurence.AudioActivity", 0);
+        // This file holds PLAYLIST_MODE and REPEAT_MODE.
+        return getSharedPreferences("com.telbefen.insurence.AudioActivity", MODE_PRIVATE);
     } // getAudioPreferences()
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1213,7 +1213,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23. Below that, writing settings is
         // treated as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
