@@ -694,10 +694,10 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
     } // isCachedFileAvailable()
 
-    private boolean isNewHtml(final String html) {
+    private boolean isNewHtml(final String uri) {
         // A null uri counts as not new. Otherwise the uri is new when it differs from lastHtml,
         // which is saved and restored with the instance state.
-        return (html != null) && !html.equals(lastHtml);
+        return (uri != null) && !uri.equals(lastHtml);
     } // isNewHtml()
 
     // asks the user to allow this app to modify system settings
@@ -1610,9 +1610,9 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
         // Items with id -1 carry no track and go to the base class.
         if (id != -1) {
             // handle the item based on the context menu category
-            final int menuId = item.getGroupId();
+            final int groupId = item.getGroupId();
 
-            switch (menuId) {
+            switch (groupId) {
                 case 1:
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
@@ -1702,39 +1702,39 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                             // Each PendingIntent gets its own IdGenerator request code. Two
                             // PendingIntents that differ only in extras would otherwise match and
                             // reuse each other.
-                            final int msgCode = IdGenerator.next();
+                            final int playRequestCode = IdGenerator.next();
                             final Playlist playlist1 = playlist;
                             final String title = trackInfo.title;
-                            Intent msgIntent = new Intent("com.telbefen.insurence.audio.action.PLAY", null, this, AudioService.class);
-                            msgIntent.putExtra("com.telbefen.insurence.extra.TRACK_INDEX", trackIndex);
-                            msgIntent.putExtra("com.telbefen.insurence.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.telbefen.insurence.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.telbefen.insurence.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.telbefen.insurence.extra.PLAYER_TYPE", 0);
 
                             if (playlist1 != null) {
-                                msgIntent.putExtra("com.telbefen.insurence.extra.PLAYLIST_ID", playlist1.id);
+                                playIntent.putExtra("com.telbefen.insurence.extra.PLAYLIST_ID", playlist1.id);
                             }
 
-                            msgIntent.putExtra("com.telbefen.insurence.extra.PLAYLIST_MANAGER_PREFIX", Audio499224_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.telbefen.insurence.extra.PLAYLIST_MANAGER_PREFIX", Audio499224_PlaylistManager.getActionPrefix());
 
                             if ((title != null) && (!title.isEmpty())) {
-                                msgIntent.putExtra("com.telbefen.insurence.extra.TITLE", title);
+                                playIntent.putExtra("com.telbefen.insurence.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio499224_PlaylistManager.newLoadIntent(this, "Audio499224_playlist.json");
                             // The service that runs the play request can use this load intent to
                             // read the saved playlist file.
-                            msgIntent.putExtra("com.telbefen.insurence.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0 /* flags */));
-                            final PendingIntent msg = PendingIntent.getService(this, msgCode, msgIntent, 0 /* flags */);
+                            playIntent.putExtra("com.telbefen.insurence.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0 /* flags */));
+                            final PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0 /* flags */);
 
-                            if (msg != null) {
+                            if (playPendingIntent != null) {
                                 // A bound cache service downloads directly. Without one, the
                                 // request goes as an intent that starts AudioCacheService.
                                 if (cacheService != null) {
-                                    cacheService.download(trackInfo.uri, false, true, msg);
+                                    cacheService.download(trackInfo.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.telbefen.insurence.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.telbefen.insurence.extra.FROM_URI", trackInfo.uri);
                                     downloadIntent.putExtra("com.telbefen.insurence.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.telbefen.insurence.extra.AUTOPLAY_INTENT", msg);
+                                    downloadIntent.putExtra("com.telbefen.insurence.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
                             } else {
@@ -1814,10 +1814,10 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
 
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem trackInfo2 = playlist.getItem(trackIndex);
+                        trackInfo = playlist.getItem(trackIndex);
 
-                        if (trackInfo2 != null) {
-                            cacheService.cancelDownload(trackInfo2.uri);
+                        if (trackInfo != null) {
+                            cacheService.cancelDownload(trackInfo.uri);
 
                             return true;
                         }
@@ -1836,11 +1836,11 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                                 return true;
                             }
 
-                            Intent msgIntent;
-                            msgIntent = new Intent("com.telbefen.insurence.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            msgIntent.putExtra("com.telbefen.insurence.extra.FROM_URI", trackInfo.uri);
-                            msgIntent.putExtra("com.telbefen.insurence.extra.AUTOPLAY", false);
-                            startService(msgIntent);
+                            Intent downloadIntent;
+                            downloadIntent = new Intent("com.telbefen.insurence.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.telbefen.insurence.extra.FROM_URI", trackInfo.uri);
+                            downloadIntent.putExtra("com.telbefen.insurence.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                             return true;
                         }
                     }
@@ -1858,10 +1858,10 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                                 return true;
                             }
 
-                            Intent msgIntent;
-                            msgIntent = new Intent("com.telbefen.insurence.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            msgIntent.putExtra("com.telbefen.insurence.extra.FROM_URI", trackInfo.uri);
-                            startService(msgIntent);
+                            Intent deleteIntent;
+                            deleteIntent = new Intent("com.telbefen.insurence.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.telbefen.insurence.extra.FROM_URI", trackInfo.uri);
+                            startService(deleteIntent);
                             return true;
                         }
                     }
@@ -1967,15 +1967,15 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
         }
 
         // whether track info was being shown or retrieved
-        boolean restoreScroll;
+        boolean trackInfoActive;
 
         // get our saved state, if available
         if (savedInstanceState != null) {
             // retrieve whether we're showing track info
-            restoreScroll = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // Track info shown or pending at save time makes restoreScroll true. The saved
+            trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+            // Track info shown or pending at save time makes trackInfoActive true. The saved
             // playlist is then loaded with a 0 age limit.
-            showingTrackInfo = restoreScroll;
+            showingTrackInfo = trackInfoActive;
 
             // retrieve any pending HTML
             lastHtml = savedInstanceState.getString("LastBad7Html");
@@ -1986,7 +1986,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
             // a pending track info request counts as well
             if (trackInfoItem != null) {
                 // A request still in progress counts the same as a dialog that is showing.
-                restoreScroll = true;
+                trackInfoActive = true;
             }
 
             // get all related track information to re-display
@@ -2012,7 +2012,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            restoreScroll = false;
+            trackInfoActive = false;
         }
 
         // get the intent that started this activity, if applicable
@@ -2041,7 +2041,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                 // A fresh start accepts a saved playlist up to one day old (DAY_MILLIS = 24 * 60 *
                 // 60 * 1000 = 86,400,000 ms). When a track info dialog was being shown or fetched,
                 // 0 is passed instead of that limit.
-                loadPlaylist(((!showingTrackInfo) && (!restoreScroll)) ? DAY_MILLIS : 0L);
+                loadPlaylist(((!showingTrackInfo) && (!trackInfoActive)) ? DAY_MILLIS : 0L);
             } else {
                 // create a new playlist from the track resources
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
