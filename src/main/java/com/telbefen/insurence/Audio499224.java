@@ -1703,14 +1703,13 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                             // PendingIntents that differ only in extras would otherwise match and
                             // reuse each other.
                             final int playRequestCode = IdGenerator.next();
-                            final Playlist playlist1 = playlist;
                             final String title = trackInfo.title;
                             Intent playIntent = new Intent("com.telbefen.insurence.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.telbefen.insurence.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.telbefen.insurence.extra.PLAYER_TYPE", 0);
 
-                            if (playlist1 != null) {
-                                playIntent.putExtra("com.telbefen.insurence.extra.PLAYLIST_ID", playlist1.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.telbefen.insurence.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra("com.telbefen.insurence.extra.PLAYLIST_MANAGER_PREFIX", Audio499224_PlaylistManager.getActionPrefix());
@@ -2107,9 +2106,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                         showingTrackInfo = false;
                     } // onCancel()
                 });
-                final Dialog dialog = builder.create();
-
-                return dialog;
+                return builder.create();
             case DIALOG_GET_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2136,8 +2133,6 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        boolean retVal = true;
-
         final MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -2169,8 +2164,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
             menu.removeItem(R.id.refresh);
         }
 
-        retVal = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return retVal;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     } // onCreateOptionsMenu()
 
     @Override
@@ -2242,8 +2236,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
                     shareMsg += info.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                AudioItem info = playlist.getCurrentItem();
-                shareMsg = describeTrack(info);
+                shareMsg = describeTrack(playlist.getCurrentItem());
             }
 
             // With nothing playing and no current item, the message names the app in the accent
