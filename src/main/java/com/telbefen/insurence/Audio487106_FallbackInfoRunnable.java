@@ -17,7 +17,7 @@ final class Audio487106_FallbackInfoRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio499224.DIALOG_GET_TRACK_INFO_ID);
 		outer.loadAlbumArt();
 		outer.updateTrackList();
 
@@ -31,6 +31,6 @@ final class Audio487106_FallbackInfoRunnable implements Runnable {
 		outer.resetAlbumArt();
 
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio499224.DIALOG_SHOW_TRACK_INFO_ID);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio487106_InfoErrorRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio499224.DIALOG_GET_TRACK_INFO_ID);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

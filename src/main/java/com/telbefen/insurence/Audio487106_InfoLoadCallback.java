@@ -13,8 +13,8 @@ final class Audio487106_InfoLoadCallback implements InfoCallback {
 
 	@Override
 	public void onTrackInfo(TrackInfo info) {
-		// All track fields are filled before showDialog(2), so the dialog shows this item.
-		outer.removeDialog(3);
+		// All track fields are filled before the dialog is shown, so the dialog shows this item.
+		outer.removeDialog(Audio499224.DIALOG_GET_TRACK_INFO_ID);
 		outer.loadAlbumArt();
 
 		outer.trackInfoTitle = item.title;
@@ -37,6 +37,6 @@ final class Audio487106_InfoLoadCallback implements InfoCallback {
 
 		outer.showingTrackInfo = true;
 		outer.updateTrackList();
-		outer.showDialog(2);
+		outer.showDialog(Audio499224.DIALOG_SHOW_TRACK_INFO_ID);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio487347_InfoLoadCallback implements InfoCallback
 	@Override
 	public void onTrackInfo(TrackInfo info)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio499224.DIALOG_GET_TRACK_INFO_ID);
 		audio.loadAlbumArt();
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track never carry
@@ -37,7 +37,7 @@ final class Audio487347_InfoLoadCallback implements InfoCallback
 		audio.resetAlbumArt();
 		audio.showingTrackInfo = true;
 		audio.updateTrackList();
-		audio.showDialog(2);
+		audio.showDialog(Audio499224.DIALOG_SHOW_TRACK_INFO_ID);
 	}
 
 	final AudioItem item;

@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Audio499224 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener {
 
     // managed dialog ids
-    private static final int DIALOG_SHOW_TRACK_INFO_ID = 2;
-    private static final int DIALOG_GET_TRACK_INFO_ID = 3;
+    static final int DIALOG_SHOW_TRACK_INFO_ID = 2;
+    static final int DIALOG_GET_TRACK_INFO_ID = 3;
 
     // maximum age of a saved playlist
     private static final long DAY_MILLIS = 86400000L;

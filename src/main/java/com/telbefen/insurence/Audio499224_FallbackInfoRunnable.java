@@ -9,7 +9,7 @@ final class Audio499224_FallbackInfoRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio499224.DIALOG_GET_TRACK_INFO_ID);
 		audio.loadAlbumArt();
 		audio.updateTrackList();
 		audio.trackInfoTitle = item.title;
@@ -20,7 +20,7 @@ final class Audio499224_FallbackInfoRunnable implements Runnable
 		audio.trackInfoDescription = item.description;
 		audio.resetAlbumArt();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio499224.DIALOG_SHOW_TRACK_INFO_ID);
 	}
 
 	Audio499224_FallbackInfoRunnable(Audio499224 audio, AudioItem item) 

@@ -10,7 +10,7 @@ final class Audio499224_InfoErrorRunnable implements Runnable
 	@Override
 	public void run() 
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio499224.DIALOG_GET_TRACK_INFO_ID);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
