@@ -710,7 +710,7 @@ public class Audio499224 extends AndromoActivity implements android.view.View.On
             public void onClick(final DialogInterface dialog, final int buttonId) {
                 switch (buttonId) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.telbefen.insurence"));
                         // 50 is the request code that onActivityResult matches when the user
                         // returns from the system settings screen.
